@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen extends BaseCanvas {
     public Font font;
-    public int bottomBarHeight = 18;
+    public int barHeight = 18;
     public String leftLabel;
     public String rightLabel;
     public String centerLabel;
@@ -38,29 +38,31 @@ public final class GameScreen extends BaseCanvas {
     public int menuMode;
 
     public int pageIndex;
-    public int version;
+    public int opponentTeam;
+    public int playerTeam;
     public int fontHeight;
+    public int titleFontHeight;
     public int clipOriginX;
     public int clipOriginY;
     public int clipWidth;
     public int clipHeight;
-    public int paletteL;
-    public int paletteM;
-    public int paletteN;
-    public int paletteO;
-    public int paletteP;
-    public int paletteQ;
-    public int paletteR;
-    public int paletteS;
-    public int paletteT;
-    public int paletteU;
+    public int frameStripeColor;
+    public int tableLineColor;
+    public int bracketLineColor;
+    public int winnerShadeColor;
+    public int ownBorderColor;
+    public int keeperColor;
+    public int defenderColor;
+    public int midfielderColor;
+    public int forwardColor;
+    public int playerOutlineColor;
     public int panelColor;
-    public int lightColor;
-    public int shadowColor;
+    public int highlightEdgeColor;
+    public int frameLineColor;
     public int highlightColor;
     public int cellColor;
     public int borderColor;
-    public int accentColor;
+    public int flashBorderColor;
     private int barColor;
     public int selectedMode;
     private int tickMillis;
@@ -94,8 +96,8 @@ public final class GameScreen extends BaseCanvas {
     public int boardOffset;
     public int bonusA;
     public int bonusB;
-    public int configA;
-    public int configB;
+    public int formationIndex;
+    public int tacticIndex;
     public int cellSize;
 
     public final void restart() {
@@ -147,7 +149,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Returns null for an index the text resource did not define. Callers such as setLabels and
+     * Returns null for an index the text resource did not define. Callers such as setSoftkeys and
      * textWidth pass the result on without checking.
      */
     public final String getText(int index) {
@@ -186,7 +188,7 @@ public final class GameScreen extends BaseCanvas {
         state = newState;
         wrappedLines = null;
         if (screen != null) {
-            screen.release();
+            screen.clearLines();
         }
         clearInput();
         // Collecting garbage twice with a short pause in between releases the previous screen's
@@ -211,7 +213,7 @@ public final class GameScreen extends BaseCanvas {
             // Only state 2 and the center label are set here. The requested state is rebuilt
             // later, when tick sees state 2 time out.
             state = 2;
-            setLabels(-1, -1, 12);
+            setSoftkeys(-1, -1, 12);
             busy = true;
             return;
         }
@@ -236,13 +238,13 @@ public final class GameScreen extends BaseCanvas {
             hintVisible = false;
             // The coin toss decides which side starts flipped. restartRound inverts it again at
             // each half.
-            flipped = randomBelow((int) currentTime) % 2 != 0;
+            flipped = nextInt((int) currentTime) % 2 != 0;
             milestoneMask = 0;
             roundTicks = 0;
-            timeSetting = readSlot(4);
-            difficulty = readSlot(3);
+            timeSetting = getRecord(4);
+            difficulty = getRecord(3);
             turnSide = 1;
-            wrappedLines = wrapText(getText(228), screenWidth, 16, 0);
+            wrappedLines = wrapText(getText(228), width, 16, 0);
             // A timeSetting outside 3, 5, 7 or 15 leaves tickMillis at its previous value.
             // tickMillis is the real milliseconds per game-clock second: 5 gives 55 ms, so 90 game
             // minutes is about 297 s.
@@ -263,12 +265,12 @@ public final class GameScreen extends BaseCanvas {
                     tickMillis = 166;
                     break;
             }
-            setLabels(-1, -1, -1);
+            setSoftkeys(-1, -1, -1);
             board = new MatchScene(this);
             // Slot 220 is the saved-match flag written by saveState. A saved match is restored
             // unless slot 40 holds 7, which also disables saving in forfeit and at the end of a
             // match.
-            if (readSlot(40) != 7 && readSlot(220) == 1) {
+            if (getRecord(40) != 7 && getRecord(220) == 1) {
                 loadState(220);
             }
             // Each difficulty level above 1 adds 15% of cellSize, computed with integer division
@@ -277,7 +279,7 @@ public final class GameScreen extends BaseCanvas {
             // When flipped, the two offsets swap sides, so the difficulty-scaled one always
             // belongs to the same player whichever way the match starts.
             board.startMatch(turnSide, flipped ? boardOffset : offset, flipped ? offset : boardOffset, flipped, 0, 1, 0, "PLAYER1", "PLAYER2");
-            if (readSlot(40) != 7 && readSlot(220) == 1) {
+            if (getRecord(40) != 7 && getRecord(220) == 1) {
                 board.setGoals(true, scoreA);
                 board.setGoals(false, scoreB);
             }
@@ -310,7 +312,7 @@ public final class GameScreen extends BaseCanvas {
                     for (int p = 0; p < parts; p++) {
                         offset++;
                         // An unknown part type adds no payload bytes, so every offset after it
-                        // would be wrong. The sizes here must match the reads in drawSprite.
+                        // would be wrong. The sizes here must match the reads in drawFlag.
                         switch (dataReader.readByte()) {
                             case 0:
                                 offset += 8;
@@ -336,7 +338,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 screen = new TitleScreen(this);
             }
-            screen.start(state);
+            screen.setState(state);
         }
         busy = true;
     }
@@ -381,7 +383,7 @@ public final class GameScreen extends BaseCanvas {
     public final void enterResults() {
         if (state == 200) {
             state = 202;
-            setLabels(-1, 27, -1);
+            setSoftkeys(-1, 27, -1);
         }
     }
 
@@ -390,7 +392,7 @@ public final class GameScreen extends BaseCanvas {
      * slot 40 is not 7.
      */
     public final void forfeit() {
-        if ((state == 200 || state == 202) && readSlot(40) != 7) {
+        if ((state == 200 || state == 202) && getRecord(40) != 7) {
             saveState(220);
         }
     }
@@ -406,10 +408,10 @@ public final class GameScreen extends BaseCanvas {
                 hintVisible = pressed;
                 countA++;
                 if (pressed) {
-                    hintX = randomBelow(screenWidth - textWidth(getText(108)));
+                    hintX = nextInt(width - textWidth(getText(108)));
                     // The hint is placed at a random x that keeps the whole text on screen, and at
                     // a y in the second quarter of the screen height.
-                    hintY = (screenHeight >> 2) + randomBelow(screenHeight - fontHeight >> 2);
+                    hintY = (height >> 2) + nextInt(height - fontHeight >> 2);
                     scoreA = board.getGoals(true);
                     scoreB = board.getGoals(false);
                     scoreText = Integer.toString(scoreA) + ":" + Integer.toString(scoreB);
@@ -433,8 +435,8 @@ public final class GameScreen extends BaseCanvas {
                 if (pressed) {
                     // Key 21 also sets stateTimer to 15 on press, unlike key 20.
                     stateTimer = 15;
-                    hintX = randomBelow(screenWidth - textWidth(getText(108)));
-                    hintY = (screenHeight >> 2) + randomBelow(screenHeight - fontHeight >> 2);
+                    hintX = nextInt(width - textWidth(getText(108)));
+                    hintY = (height >> 2) + nextInt(height - fontHeight >> 2);
                     scoreA = board.getGoals(true);
                     scoreB = board.getGoals(false);
                     scoreText = Integer.toString(scoreA) + ":" + Integer.toString(scoreB);
@@ -486,19 +488,19 @@ public final class GameScreen extends BaseCanvas {
                 if (introStep == 0) {
                     // Slot 0 marks a completed first run. The first run writes default settings of
                     // time 5 and difficulty 1. Later runs read the stored mode instead.
-                    if (readSlot(0) == 0) {
+                    if (getRecord(0) == 0) {
                         timeSetting = 5;
                         difficulty = 1;
-                        writeSlot(0, 1);
-                        writeSlot(2, 0);
-                        writeSlot(4, timeSetting);
-                        writeSlot(3, difficulty);
-                        writeSlot(1, selectedMode);
-                        flush();
+                        setRecord(0, 1);
+                        setRecord(2, 0);
+                        setRecord(4, timeSetting);
+                        setRecord(3, difficulty);
+                        setRecord(1, selectedMode);
+                        saveRecords();
                     } else {
-                        writeSlot(2, 0);
-                        selectedMode = readSlot(1);
-                        flush();
+                        setRecord(2, 0);
+                        selectedMode = getRecord(1);
+                        saveRecords();
                     }
                 }
                 if (introStep == 2) {
@@ -507,28 +509,29 @@ public final class GameScreen extends BaseCanvas {
                 if (introStep == 3) {
                     font = Font.getFont(64, 0, 8);
                     fontHeight = font.getHeight();
+                    titleFontHeight = Font.getFont(64, 1, 16).getHeight();
                     DataReader reader;
                     (reader = openStream("C")).readInt();
                     reader.readInt();
                     panelColor = reader.readInt();
-                    lightColor = reader.readInt();
-                    shadowColor = reader.readInt();
+                    highlightEdgeColor = reader.readInt();
+                    frameLineColor = reader.readInt();
                     highlightColor = reader.readInt();
                     cellColor = reader.readInt();
                     borderColor = reader.readInt();
-                    accentColor = reader.readInt();
+                    flashBorderColor = reader.readInt();
                     reader.readInt();
                     reader.readInt();
-                    paletteL = reader.readInt();
-                    paletteM = reader.readInt();
-                    paletteN = reader.readInt();
-                    paletteO = reader.readInt();
-                    paletteP = reader.readInt();
-                    paletteQ = reader.readInt();
-                    paletteR = reader.readInt();
-                    paletteS = reader.readInt();
-                    paletteT = reader.readInt();
-                    paletteU = reader.readInt();
+                    frameStripeColor = reader.readInt();
+                    tableLineColor = reader.readInt();
+                    bracketLineColor = reader.readInt();
+                    winnerShadeColor = reader.readInt();
+                    ownBorderColor = reader.readInt();
+                    keeperColor = reader.readInt();
+                    defenderColor = reader.readInt();
+                    midfielderColor = reader.readInt();
+                    forwardColor = reader.readInt();
+                    playerOutlineColor = reader.readInt();
                     reader.readInt();
                     reader.readInt();
                     reader.readInt();
@@ -554,19 +557,19 @@ public final class GameScreen extends BaseCanvas {
                 setScreen(returnState);
             }
         } else if (state == 200) {
-            if (okPressed) {
+            if (selectPressed) {
                 clearInput();
                 state = 202;
-                setLabels(1, 2, -1);
+                setSoftkeys(1, 2, -1);
             }
             switch (phase) {
                 case 214:
                     // After a final result is shown for 90 ticks, the save flag is cleared and the
                     // game goes to screen 141, or to screen 7 when saving is disabled.
                     if (stateTimer > 90) {
-                        if (readSlot(40) != 7) {
-                            writeSlot(220, 0);
-                            flush();
+                        if (getRecord(40) != 7) {
+                            setRecord(220, 0);
+                            saveRecords();
                             setScreen(141);
                         } else {
                             setScreen(7);
@@ -579,7 +582,7 @@ public final class GameScreen extends BaseCanvas {
                     clockFrozen = true;
                     // The shootout intro waits 32 ticks before accepting a key, so a key held from
                     // play does not skip it.
-                    if (stateTimer > 32 && (fireKey || selectKey || cancelKey)) {
+                    if (stateTimer > 32 && (firePressed || selectPressed || backPressed)) {
                         clearInput();
                         phase = 220;
                         roundIndex = 0;
@@ -689,7 +692,7 @@ public final class GameScreen extends BaseCanvas {
                     stateTimer = 0;
                     // A level score, or slot 40 set to 7, ends the match at full time. State 27 is
                     // the draw result.
-                    if (readSlot(40) == 7 || scoreA != scoreB) {
+                    if (getRecord(40) == 7 || scoreA != scoreB) {
                         if (scoreA > scoreB) {
                             board.setState(flipped ? 33 : 34);
                             phase = 214;
@@ -700,8 +703,8 @@ public final class GameScreen extends BaseCanvas {
                             board.setState(27);
                             phase = 214;
                         }
-                    } else if (readSlot(34) >= 4) {
-                        if (randomBelow(100) % 2 == 0) {
+                    } else if (getRecord(34) >= 4) {
+                        if (nextInt(100) % 2 == 0) {
                             restartRound(1);
                         } else {
                             board.setState(2);
@@ -740,12 +743,12 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
         } else if (state == 202) {
-            if (okPressed) {
+            if (selectPressed) {
                 clearInput();
                 state = 200;
-                setLabels(-1, -1, -1);
+                setSoftkeys(-1, -1, -1);
             }
-            if (cancelKey) {
+            if (backPressed) {
                 forfeit();
                 setScreen(7);
             }
@@ -755,14 +758,14 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public final void render(Graphics graphics) {
-        // The clip is reset first because drawSprite and setClipRect leave narrower clips behind.
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // The clip is reset first because drawFlag and clip leave narrower clips behind.
+        graphics.setClip(0, 0, width, height);
         if (state == 1) {
-            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setClip(0, 0, width, height);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, width, height);
             if (logoImage != null) {
-                graphics.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, 20);
+                graphics.drawImage(logoImage, width - logoImage.getWidth() >> 1, height - logoImage.getHeight() >> 1, 20);
             }
             graphics.setColor(0xff0000);
             int filled;
@@ -771,17 +774,17 @@ public final class GameScreen extends BaseCanvas {
             }
             // The progress bar fills in twelfths with introStep. For example, step 5 fills half of
             // the width.
-            graphics.fillRect(0, screenHeight - 4, screenWidth * filled / 12, 4);
+            graphics.fillRect(0, height - 4, width * filled / 12, 4);
         } else if (state == 2) {
-            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setClip(0, 0, width, height);
             if (returnState == 200) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.fillRect(0, 0, width, height);
             }
             graphics.setColor(0xD6D6D6);
-            graphics.fillRect(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
+            graphics.fillRect(0, height - barHeight, width, barHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, screenHeight - bottomBarHeight - 1, screenWidth, 1);
+            graphics.fillRect(0, height - barHeight - 1, width, 1);
         } else if (state == 200) {
             board.paint(graphics);
             if (phase == 220) {
@@ -809,7 +812,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             } else {
                 int pad = 0;
-                int clockX = screenWidth - textWidth("000:00") - 2;
+                int clockX = width - textWidth("000:00") - 2;
                 drawText(graphics, clockText, clockX, 2 + 0, 16);
                 int pad2 = 0;
                 drawText(graphics, player1Name, 2, 2 + pad2, 20);
@@ -822,46 +825,46 @@ public final class GameScreen extends BaseCanvas {
                 // While the hint is visible it jumps to a new place every 16 ticks and blinks
                 // between the two colors every 4 ticks.
                 if ((stateTimer & 0xf) == 1) {
-                    hintX = randomBelow(screenWidth - textWidth(getText(108)));
-                    hintY = (screenHeight >> 2) + randomBelow(screenHeight - fontHeight >> 2);
+                    hintX = nextInt(width - textWidth(getText(108)));
+                    hintY = (height >> 2) + nextInt(height - fontHeight >> 2);
                 }
                 drawText(graphics, getText(108), hintX, hintY, (stateTimer & 7) > 3 ? 20 : 16);
             }
         } else if (state == 202) {
             int pad = 0;
             // Centres the wrapped text block vertically above the bottom bar.
-            int lineY = screenHeight - bottomBarHeight - (fontHeight + 2) * wrappedLines.length >> 1;
-            graphics.setClip(0, 0, screenWidth, screenHeight);
+            int lineY = height - barHeight - (fontHeight + 2) * wrappedLines.length >> 1;
+            graphics.setClip(0, 0, width, height);
             graphics.setColor(cellColor);
-            graphics.fillRect(0, lineY + 0 - 2, screenWidth, (fontHeight + 2) * wrappedLines.length);
+            graphics.fillRect(0, lineY + 0 - 2, width, (fontHeight + 2) * wrappedLines.length);
             graphics.setColor(borderColor);
-            graphics.drawRect(0 - 2, lineY + 0 - 2, screenWidth + 2, (fontHeight + 2) * wrappedLines.length);
+            graphics.drawRect(0 - 2, lineY + 0 - 2, width + 2, (fontHeight + 2) * wrappedLines.length);
             for (; pad < wrappedLines.length; pad++) {
-                drawText(graphics, wrappedLines[pad], screenWidth - textWidth(wrappedLines[pad]) >> 1, lineY, 16);
+                drawText(graphics, wrappedLines[pad], width - textWidth(wrappedLines[pad]) >> 1, lineY, 16);
                 lineY += fontHeight + 2;
             }
         } else {
-            screen.render(graphics);
+            screen.paint(graphics);
         }
         if (hasLabels) {
-            int barY = screenHeight - bottomBarHeight;
-            graphics.setClip(0, 0, screenWidth, screenHeight);
+            int barY = height - barHeight;
+            graphics.setClip(0, 0, width, height);
             graphics.setColor(barColor);
-            graphics.fillRect(0, barY + 0, screenWidth, bottomBarHeight);
+            graphics.fillRect(0, barY + 0, width, barHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, barY + 0 - 1, screenWidth, 1);
-            int textY = barY + 0 + (bottomBarHeight - fontHeight >> 1);
-            // Labels are compared by reference with "", which works because setLabels assigns the
+            graphics.fillRect(0, barY + 0 - 1, width, 1);
+            int textY = barY + 0 + (barHeight - fontHeight >> 1);
+            // Labels are compared by reference with "", which works because setSoftkeys assigns the
             // same literal. A text entry that is an empty string still counts as present.
             if (centerLabel != "") {
-                drawText(graphics, centerLabel, screenWidth - textWidth(centerLabel) >> 1, textY + 0, 16);
+                drawText(graphics, centerLabel, width - textWidth(centerLabel) >> 1, textY + 0, 16);
                 return;
             } else {
                 if (leftLabel != "") {
                     drawText(graphics, leftLabel, 0 + 2, textY + 0, 16);
                 }
                 if (rightLabel != "") {
-                    drawText(graphics, rightLabel, (0 + screenWidth) - textWidth(rightLabel) - 2, textY + 0, 16);
+                    drawText(graphics, rightLabel, (0 + width) - textWidth(rightLabel) - 2, textY + 0, 16);
                     return;
                 }
                 return;
@@ -873,7 +876,7 @@ public final class GameScreen extends BaseCanvas {
      * A center label replaces both side labels. With no center label, the bar is shown only if a
      * left or right label is given.
      */
-    public final void setLabels(int left, int right, int center) {
+    public final void setSoftkeys(int left, int right, int center) {
         hasLabels = true;
         if (center == -1) {
             centerLabel = "";
@@ -1049,13 +1052,13 @@ public final class GameScreen extends BaseCanvas {
         // The color argument is a style code: 20 draws in yellow and anything else in black. Text
         // is always anchored top-left.
         int c = color == 20 ? 0xFFDF4C : 0;
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, 0, width, height);
         graphics.setColor(c);
         graphics.setFont(font);
         graphics.drawString(s, x, y, 20);
     }
 
-    public final void drawSprite(Graphics graphics, int x, int y, int w, int h, int index) {
+    public final void drawFlag(Graphics graphics, int x, int y, int w, int h, int index) {
         // An index at or past the frame count is ignored. A negative index is made positive
         // without its own bounds check.
         if (index >= frameOffsets.length) {
@@ -1075,7 +1078,7 @@ public final class GameScreen extends BaseCanvas {
         // their byte offset in the shared stream.
         dataReader.position = 0;
         dataReader.skip(frameOffsets[index]);
-        setClipRect(graphics, x - 1 + 0, y + 0, w + 1, h + 1);
+        clip(graphics, x - 1 + 0, y + 0, w + 1, h + 1);
         graphics.setColor(0);
         // A black rectangle one pixel left and one pixel down gives the sprite a drop shadow.
         graphics.fillRect(x + 0 - 1, y + 0 + 1, w, h);
@@ -1213,7 +1216,7 @@ public final class GameScreen extends BaseCanvas {
      * Clips to the inside of the stored clip rectangle, which is inset by one pixel on each side.
      * A rectangle starting past the far edge gets an empty clip.
      */
-    public final void setClipRect(Graphics graphics, int x, int y, int w, int h) {
+    public final void clip(Graphics graphics, int x, int y, int w, int h) {
         int left = clipOriginX + 1;
         int top = clipOriginY + 1;
         int maxW = clipWidth - 2;
@@ -1236,46 +1239,46 @@ public final class GameScreen extends BaseCanvas {
 
     // Packs the running match into consecutive save slots
     private void saveState(int slot) {
-        // Slot layout from the base slot: a valid flag, the version, the time word, the score
+        // Slot layout from the base slot: a valid flag, the opponent team, the time word, the score
         // word, phase, the round word, the marks word four times, two unused slots, and the config
         // word.
         int zero = 0;
-        writeSlot(slot++, 1);
-        writeSlot(slot++, version);
+        setRecord(slot++, 1);
+        setRecord(slot++, opponentTeam);
         byte minutesByte;
         int lowWord;
         // Each field takes one byte of a word, so the values must stay within 0 to 255: minutes,
         // seconds and milestone bits in bytes 0 to 2, and flipped in byte 3.
         int packed = (lowWord = (minutesByte = (byte) minutesPart) | secondsPart << 8) | milestoneMask << 16;
         int flipBit = flipped ? 1 : 0;
-        writeSlot(slot++, packed | flipBit << 24);
+        setRecord(slot++, packed | flipBit << 24);
         byte scoreAByte;
         int scoreBWord;
         int scores = (scoreBWord = (scoreAByte = (byte) scoreA) | scoreB << 8) | bonusB << 16 | bonusA << 24;
-        writeSlot(slot++, scores);
+        setRecord(slot++, scores);
         int phaseWord = zero | phase << 16;
-        writeSlot(slot++, phaseWord);
+        setRecord(slot++, phaseWord);
         byte indexByte;
         int indexWord;
         int roundWord = (indexWord = (indexByte = (byte) roundIndex) | currentSide << 8) | countA << 16 | countB << 24;
-        writeSlot(slot++, roundWord);
+        setRecord(slot++, roundWord);
         int markBits = 0;
         for (int k = 0; k < marks.length; k++) {
             // Mark k is stored in bit k. Ten marks use bits 0 to 9, and difficulty sits in byte 3.
             markBits |= marks[k] ? 1 << k : 0;
         }
         int marksWord = markBits | difficulty << 24;
-        writeSlot(slot++, marksWord);
-        writeSlot(slot++, marksWord);
-        writeSlot(slot++, marksWord);
-        writeSlot(slot++, marksWord);
+        setRecord(slot++, marksWord);
+        setRecord(slot++, marksWord);
+        setRecord(slot++, marksWord);
+        setRecord(slot++, marksWord);
         slot++;
         slot++;
         int configWord;
         // The low byte is written as zero, so the turnSide read back is always 0 and loadState
         // turns it into 1.
-        writeSlot(slot, (configWord = zero | configA << 8) | configB << 16);
-        flush();
+        setRecord(slot, (configWord = zero | formationIndex << 8) | tacticIndex << 16);
+        saveRecords();
     }
 
     /**
@@ -1283,30 +1286,30 @@ public final class GameScreen extends BaseCanvas {
      * and the board must already exist because its goals are set here.
      */
     private void loadState(int slot) {
-        if (readSlot(slot++) == 0) {
+        if (getRecord(slot++) == 0) {
             return;
         }
         int zero = 0;
-        version = readSlot(slot++);
-        int timeWord = readSlot(slot++);
+        opponentTeam = getRecord(slot++);
+        int timeWord = getRecord(slot++);
         minutesPart = timeWord & 0xff;
         // Each field is masked to its byte. An odd minutes value stored as a byte comes back as 0
         // to 255.
         secondsPart = (timeWord >> 8) & 0xff;
         milestoneMask = (timeWord >> 16) & 0xff;
         flipped = ((timeWord >> 24) & 0xff) == 1;
-        int scoreWord = readSlot(slot++);
+        int scoreWord = getRecord(slot++);
         scoreA = scoreWord & 0xff;
         scoreB = (scoreWord >> 8) & 0xff;
         bonusB = (scoreWord >> 16) & 0xff;
         bonusA = (scoreWord >> 24) & 0xff;
-        phase = (readSlot(slot++) >> 16) & 0xff;
-        int roundWord = readSlot(slot++);
+        phase = (getRecord(slot++) >> 16) & 0xff;
+        int roundWord = getRecord(slot++);
         roundIndex = roundWord & 0xff;
         currentSide = (roundWord >> 8) & 0xff;
         countA = (roundWord >> 16) & 0xff;
         countB = (roundWord >> 24) & 0xff;
-        int markWord = readSlot(slot++);
+        int markWord = getRecord(slot++);
         for (int k = 0; k < marks.length; k++) {
             marks[k] = (markWord >> k & 1) == 1;
         }
@@ -1316,10 +1319,10 @@ public final class GameScreen extends BaseCanvas {
         slot++;
         slot++;
         slot++;
-        int configWord = readSlot(slot);
+        int configWord = getRecord(slot);
         turnSide = configWord & 0xff;
-        configA = (configWord >> 8) & 0xff;
-        configB = (configWord >> 16) & 0xff;
+        formationIndex = (configWord >> 8) & 0xff;
+        tacticIndex = (configWord >> 16) & 0xff;
         // A saved turn side of 1 resumes with side 2, and anything else with side 1.
         if (turnSide == 1) {
             turnSide = 2;

@@ -87,7 +87,7 @@ public final class TitleScreen
 		topHeight = logoHeight != 0 ? logoHeight : this.engine.barHeight;
 
 		// Read team codes and ratings
-		DataReader reader = this.engine.openData("T");
+		DataReader reader = this.engine.openStream("T");
 		teamCount = reader.readByte();
 		teamNames = new String[teamCount];
 		teamCodes = new String[teamCount];
@@ -98,12 +98,12 @@ public final class TitleScreen
 		{
 			teamCodes[i] = reader.readString();
 			teamRatings[i] = reader.readByte();
-			teamForms[i] = (byte) this.engine.random(9);
+			teamForms[i] = (byte) this.engine.nextInt(9);
 		}
 
 		// Read team names
 		DataReader nameReader;
-		(nameReader = this.engine.openData("TM_EN")).readByte();	// Skip count
+		(nameReader = this.engine.openStream("TM_EN")).readByte();	// Skip count
 		for (int i = 0; i < teamCount; i++)
 		{
 			teamNames[i] = nameReader.readString();
@@ -233,9 +233,9 @@ public final class TitleScreen
 		if (state == 190) // Team selection
 		{
 			engine.playerTeam = -1;
-			engine.opponentTeam = engine.random(teamCount);
-			engine.playerGoals = 0;
-			engine.opponentGoals = 0;
+			engine.opponentTeam = engine.nextInt(teamCount);
+			engine.scoreA = 0;
+			engine.scoreB = 0;
 
 			// Grid of flags
 			panelMarginX = 6;
@@ -286,7 +286,7 @@ public final class TitleScreen
 		}
 		else if (state == 191) // Formation and tactics
 		{
-			formationData = engine.openData("PM");
+			formationData = engine.openStream("PM");
 			// itemIds is shared with the main menu; setState(7) rewrites it before the menu is
 			// shown again.
 			itemIds[0] = 125;
@@ -338,11 +338,11 @@ public final class TitleScreen
 				// in record 221, and no round is simulated.
 				if (engine.getRecord(220) == 1)
 				{
-					engine.playerTeamName = teamCodes[engine.playerTeam];
-					engine.playerRating = teamRatings[engine.playerTeam];
+					engine.player1Name = teamCodes[engine.playerTeam];
+					engine.boardOffset = teamRatings[engine.playerTeam];
 					engine.opponentTeam = engine.getRecord(221);
-					engine.opponentTeamName = teamCodes[engine.opponentTeam];
-					engine.opponentRating = teamRatings[engine.opponentTeam];
+					engine.player2Name = teamCodes[engine.opponentTeam];
+					engine.cellSize = teamRatings[engine.opponentTeam];
 					engine.setScreen(200);
 					return;
 				}
@@ -460,7 +460,7 @@ public final class TitleScreen
 			return false;
 
 		// Reset keys
-		engine.resetKeys();
+		engine.clearInput();
 		engine.firePressed = false;
 		engine.num5Pressed = false;
 		engine.selectPressed = false;
@@ -513,7 +513,7 @@ public final class TitleScreen
 		topHeight = 0;
 
 		// Leave room for softkeys
-		bottomHeight = !confirm && engine.centerSoftkeyText == "" && engine.leftSoftkeyText == "" && engine.rightSoftkeyText == "" ? 0 : engine.barHeight;
+		bottomHeight = !confirm && engine.centerLabel == "" && engine.leftLabel == "" && engine.rightLabel == "" ? 0 : engine.barHeight;
 
 		// Calculate height and y of message box
 		int lineStep = engine.fontHeight + 2;
@@ -550,7 +550,7 @@ public final class TitleScreen
 			{
 				if (confirmed)
 				{
-					engine.resetKeys();
+					engine.clearInput();
 					engine.soundEnabled = true;
 					confirmed = false;
 					engine.playMusic(0);
@@ -561,7 +561,7 @@ public final class TitleScreen
 				}
 				if (cancelled)
 				{
-					engine.resetKeys();
+					engine.clearInput();
 					engine.soundEnabled = false;
 					cancelled = false;
 					// Record 2 stays 0 until this question is answered, and 3 is stored for no. On
@@ -576,7 +576,7 @@ public final class TitleScreen
 		else if (state == 6) // Splash screen
 		{
 			// Go to menu after some time
-			if (engine.frameCount > 50)
+			if (engine.stateTimer > 50)
 			{
 				engine.setScreen(7);
 				return;
@@ -715,13 +715,13 @@ public final class TitleScreen
 				else if (selectedIndex != engine.playerTeam) // Choose opponent
 				{
 					engine.opponentTeam = selectedIndex;
-					engine.playerTeamName = teamCodes[engine.playerTeam];
-					engine.opponentTeamName = teamCodes[engine.opponentTeam];
-					engine.playerRating = teamRatings[engine.playerTeam];
-					engine.opponentRating = teamRatings[engine.opponentTeam];
+					engine.player1Name = teamCodes[engine.playerTeam];
+					engine.player2Name = teamCodes[engine.opponentTeam];
+					engine.boardOffset = teamRatings[engine.playerTeam];
+					engine.cellSize = teamRatings[engine.opponentTeam];
 					engine.setRecord(40, 7);
 					engine.saveRecords();
-					engine.formationIndex = engine.random(9);
+					engine.formationIndex = engine.nextInt(9);
 					engine.tacticIndex = 0;
 					setState(191);
 				}
@@ -996,7 +996,7 @@ public final class TitleScreen
 
 			// Flashing page arrows
 			int arrowWidth = engine.textWidth(">");
-			if ((engine.frameCount & 7) > 3)
+			if ((engine.stateTimer & 7) > 3)
 			{
 				if (panelPageOffset > 0)
 				{
@@ -1039,9 +1039,9 @@ public final class TitleScreen
 			int team = engine.playerTeam == -1 ? selectedIndex : engine.playerTeam;
 			int extra = engine.height < 182 && engine.playerTeam == -1 ? engine.fontHeight + panelMarginY : 0;
 			g.setClip(panelX, panelY, panelWidth, panelHeight + extra);
-			g.setColor(engine.boxColor);
+			g.setColor(engine.panelColor);
 			g.fillRect(panelX, panelY, panelWidth, panelHeight + extra);
-			g.setColor(engine.boxBorderColor);
+			g.setColor(engine.borderColor);
 			g.drawRect(panelX, panelY, panelWidth - 1, panelHeight + extra - 1);
 			engine.drawText(g, teamNames[team], panelX + (panelMarginX << 1) + 12, panelY + panelMarginY, 16);
 			engine.drawFlag(g, panelX + panelMarginX, panelY + (panelHeight - 10 >> 1), 12, 10, team);
@@ -1053,7 +1053,7 @@ public final class TitleScreen
 
 			if (engine.playerTeam == -1)
 			{
-				if ((engine.frameCount & 7) > 3)
+				if ((engine.stateTimer & 7) > 3)
 				{
 					g.setColor(engine.flashBorderColor);
 					g.setClip(panelX, panelY, panelWidth, panelHeight + extra);
@@ -1074,9 +1074,9 @@ public final class TitleScreen
 					boxY = panelY;
 				}
 				g.setClip(panelX, boxY, panelWidth, panelHeight + boxExtra);
-				g.setColor(engine.boxColor);
+				g.setColor(engine.panelColor);
 				g.fillRect(panelX, boxY, panelWidth, panelHeight + boxExtra);
-				g.setColor(engine.boxBorderColor);
+				g.setColor(engine.borderColor);
 				g.drawRect(panelX, boxY, panelWidth - 1, panelHeight + boxExtra - 1);
 				int opponent = engine.playerTeam != -1 ? selectedIndex : engine.opponentTeam;
 				engine.drawText(g, teamNames[opponent], panelX + (panelMarginX << 1) + 12, boxY + panelMarginY, 16);
@@ -1086,7 +1086,7 @@ public final class TitleScreen
 						? panelX + (panelWidth - engine.textWidth(engine.getText(87)) >> 1) : rightX;
 				engine.drawText(g, engine.getText(87), labelX, boxY + panelHeight + boxExtra - panelMarginY - engine.fontHeight, 16);
 
-				if (engine.playerTeam != -1 && (engine.frameCount & 7) > 3)
+				if (engine.playerTeam != -1 && (engine.stateTimer & 7) > 3)
 				{
 					if (selectedIndex != engine.playerTeam)
 					{
@@ -1107,10 +1107,10 @@ public final class TitleScreen
 					// own team, matching the check in update.
 					if (selectedIndex != engine.playerTeam)
 					{
-						engine.leftSoftkeyText = engine.getText(93);
+						engine.leftLabel = engine.getText(93);
 						return;
 					}
-					engine.leftSoftkeyText = "";
+					engine.leftLabel = "";
 				}
 			}
 		}
@@ -1400,12 +1400,12 @@ public final class TitleScreen
 			int index = firstVisibleItem + i;
 			int itemY = itemsY + i * itemStep;
 			String text = items[index];
-			// (frameCount & 7) > 3 holds on 4 frames of every 8, so the selected item shows half
+			// (stateTimer & 7) > 3 holds on 4 frames of every 8, so the selected item shows half
 			// the time.
 			if (index == selectedItem)
 			{
 				// Selected item flashes
-				if ((engine.frameCount & 7) > 3)
+				if ((engine.stateTimer & 7) > 3)
 				{
 					engine.drawText(g, text, itemTextX[index] - scrollOffset, itemY, selectedColor);
 				}
@@ -1447,7 +1447,7 @@ public final class TitleScreen
 		g.drawLine(x, y - 2, halfW - 1, y - 2);
 		g.drawLine(x, y - 3, halfW - 2, y - 3);
 		g.setClip(x, y, w, h);
-		g.setColor(engine.frameFillColor);
+		g.setColor(engine.cellColor);
 		g.fillRect(x, y, w, h);
 		if (striped)
 		{
@@ -1476,7 +1476,7 @@ public final class TitleScreen
 		if (label != "" && value == " ")
 		{
 			engine.drawText(g, label, labelX + engine.textWidth("<"), textY, drawAnchor);
-			if (selected && (engine.frameCount & 7) > 3)
+			if (selected && (engine.stateTimer & 7) > 3)
 			{
 				engine.drawText(g, "<", x, arrowY, drawAnchor);
 				int rightX = labelX + engine.textWidth("<") + engine.textWidth(label) + gap;
@@ -1498,7 +1498,7 @@ public final class TitleScreen
 			engine.drawText(g, label, x, textY, drawAnchor);
 			int valueX = x + w - gap - engine.textWidth(value + ">");
 			engine.drawText(g, value, valueX, textY, drawAnchor);
-			if (selected && (engine.frameCount & 7) > 3)
+			if (selected && (engine.stateTimer & 7) > 3)
 			{
 				int leftX = valueX - (gap + engine.textWidth("<"));
 				engine.drawText(g, "<", leftX, arrowY, drawAnchor);
@@ -1510,7 +1510,7 @@ public final class TitleScreen
 		{
 			int valueX = x + (w - engine.textWidth(value) >> 1);
 			engine.drawText(g, value, valueX, textY, drawAnchor);
-			if (selected && (engine.frameCount & 7) > 3)
+			if (selected && (engine.stateTimer & 7) > 3)
 			{
 				int leftX = valueX - (gap + engine.textWidth("<"));
 				engine.drawText(g, "<", leftX, arrowY, drawAnchor);
@@ -1649,7 +1649,7 @@ public final class TitleScreen
 						thirdB = bracket[27];
 					else
 						thirdB = bracket[26];
-					drawComparison(g, matchY, bracket[28], bracket[29], engine.getText(88), (engine.frameCount & 7) > 3 ? 16 : 20);
+					drawComparison(g, matchY, bracket[28], bracket[29], engine.getText(88), (engine.stateTimer & 7) > 3 ? 16 : 20);
 					drawComparison(g, matchY + rowHeight, thirdA, thirdB, engine.getText(88), 16);
 					if (engine.height > 128)
 					{
@@ -1662,7 +1662,7 @@ public final class TitleScreen
 					break;
 			}
 
-			if ((engine.frameCount & 7) > 3 && arrows)
+			if ((engine.stateTimer & 7) > 3 && arrows)
 			{
 				int arrowY = contentY + (contentHeight - engine.fontHeight >> 1);
 				engine.drawText(g, "<", contentX + (panelMarginX << 2), arrowY, 16);
@@ -1764,7 +1764,7 @@ public final class TitleScreen
 						thirdB = bracket[26];
 					scoreTextA = "" + lastScores[bracket[28]] + ":" + lastScores[bracket[29]];
 					scoreTextB = "" + lastScores[thirdA] + ":" + lastScores[thirdB];
-					drawComparison(g, matchY, bracket[28], bracket[29], scoreTextA, (engine.frameCount & 7) > 3 ? 16 : 20);
+					drawComparison(g, matchY, bracket[28], bracket[29], scoreTextA, (engine.stateTimer & 7) > 3 ? 16 : 20);
 					drawComparison(g, matchY + rowHeight, thirdA, thirdB, scoreTextB, 16);
 					if (engine.height > 128)
 					{
@@ -1777,7 +1777,7 @@ public final class TitleScreen
 					break;
 			}
 
-			if ((engine.frameCount & 7) > 3 && arrows)
+			if ((engine.stateTimer & 7) > 3 && arrows)
 			{
 				int arrowY = contentY + (contentHeight - engine.fontHeight >> 1);
 				engine.drawText(g, "<", contentX + (panelMarginX << 2), arrowY, 16);
@@ -1865,7 +1865,7 @@ public final class TitleScreen
 
 			// Scroll arrows
 			int centerX = contentX + (contentWidth >> 1);
-			if ((engine.frameCount & 7) > 3)
+			if ((engine.stateTimer & 7) > 3)
 			{
 				g.setClip(0, 0, engine.width, engine.height);
 				g.setColor(0);
@@ -1889,9 +1889,9 @@ public final class TitleScreen
 			// The group box moves 8 px down to clear a scroll arrow.
 			int boxY = (boxTop = contentY + contentHeight + panelMarginY) + (scrollRow <= 0 && scrollRow + panelVisibleRows > groups[0].length - 1 ? 0 : 8);
 			g.setClip(boxX, boxY, contentWidth, rowHeight);
-			g.setColor(engine.boxColor);
+			g.setColor(engine.panelColor);
 			g.fillRect(boxX, boxY, contentWidth, rowHeight);
-			g.setColor(engine.boxBorderColor);
+			g.setColor(engine.borderColor);
 			g.drawRect(boxX, boxY, contentWidth - 1, rowHeight - 1);
 			drawLabeledRow(g, boxX, boxY + (rowHeight - engine.fontHeight >> 1), contentWidth, engine.fontHeight, "",
 					engine.getText(84) + " " + (char) (65 + selectedIndex), true, 16);
@@ -2126,7 +2126,7 @@ public final class TitleScreen
 		}
 
 		// Highlight own team
-		if (cursorDrawn && (viewMode == 301 || viewMode == 300 || viewMode == 303 || viewMode == 302) && (engine.frameCount & 6) > 3)
+		if (cursorDrawn && (viewMode == 301 || viewMode == 300 || viewMode == 303 || viewMode == 302) && (engine.stateTimer & 6) > 3)
 		{
 			if (engine.width < 176 && viewMode == 300)
 			{
@@ -2234,7 +2234,7 @@ public final class TitleScreen
 		// random start and wrap at teamCount. A row that repeats an earlier id (only the own team
 		// can) is retried with the next id, so with 32 teams every id appears once. Example: own
 		// team 7 and start 5 give rows 7, 5, 6, 8, 9 ... 31, 0 ... 4.
-		int team = engine.random(teamCount);
+		int team = engine.nextInt(teamCount);
 		for (int r = 1; r < statsTable.length; r++)
 		{
 			if (team >= teamCount)
@@ -2977,28 +2977,28 @@ public final class TitleScreen
 		if (home != engine.playerTeam && away != engine.playerTeam)
 		{
 			// Each side rolls against its rating, and the higher roll wins.
-			int homeRoll = engine.random(teamRatings[home]);
-			int awayRoll = engine.random(teamRatings[away]);
+			int homeRoll = engine.nextInt(teamRatings[home]);
+			int awayRoll = engine.nextInt(teamRatings[away]);
 			if (homeRoll > awayRoll)
 			{
-				int winGoals = 1 + engine.random(2);
+				int winGoals = 1 + engine.nextInt(2);
 				int loseGoals;
 				// A loser's count not below the winner's is replaced by winGoals - 1 minus a
 				// further roll.
-				if ((loseGoals = engine.random(2)) >= winGoals)
+				if ((loseGoals = engine.nextInt(2)) >= winGoals)
 				{
-					loseGoals = winGoals - 1 - engine.random(winGoals - 1);
+					loseGoals = winGoals - 1 - engine.nextInt(winGoals - 1);
 				}
 				recordResult(home, away, winGoals, loseGoals);
 				return home;
 			}
 			if (homeRoll < awayRoll)
 			{
-				int loseGoals = engine.random(2);
-				int winGoals = 1 + engine.random(2);
+				int loseGoals = engine.nextInt(2);
+				int winGoals = 1 + engine.nextInt(2);
 				if (loseGoals >= winGoals)
 				{
-					loseGoals = winGoals - 1 - engine.random(winGoals - 1);
+					loseGoals = winGoals - 1 - engine.nextInt(winGoals - 1);
 				}
 				recordResult(home, away, loseGoals, winGoals);
 				return away;
@@ -3010,20 +3010,20 @@ public final class TitleScreen
 				// Better rated team wins
 				if (teamRatings[home] > teamRatings[away])
 				{
-					int winGoals = 1 + engine.random(2);
+					int winGoals = 1 + engine.nextInt(2);
 					int loseGoals;
-					if ((loseGoals = engine.random(2)) >= winGoals)
+					if ((loseGoals = engine.nextInt(2)) >= winGoals)
 					{
-						loseGoals = winGoals - 1 - engine.random(winGoals - 1);
+						loseGoals = winGoals - 1 - engine.nextInt(winGoals - 1);
 					}
 					recordResult(home, away, winGoals, loseGoals);
 					return home;
 				}
-				int loseGoals = engine.random(2);
-				int winGoals = 1 + engine.random(2);
+				int loseGoals = engine.nextInt(2);
+				int winGoals = 1 + engine.nextInt(2);
 				if (loseGoals >= winGoals)
 				{
-					loseGoals = winGoals - 1 - engine.random(winGoals - 1);
+					loseGoals = winGoals - 1 - engine.nextInt(winGoals - 1);
 				}
 				recordResult(home, away, loseGoals, winGoals);
 				return away;
@@ -3032,13 +3032,13 @@ public final class TitleScreen
 			// and -1 is returned.
 			if (homeRoll >= awayRoll && homeRoll - awayRoll <= 3)
 			{
-				int goals = engine.random(1);
+				int goals = engine.nextInt(1);
 				recordResult(home, away, goals, goals);
 				return -1;
 			}
 			if (homeRoll < awayRoll && awayRoll - homeRoll <= 3)
 			{
-				int goals = engine.random(1);
+				int goals = engine.nextInt(1);
 				recordResult(home, away, goals, goals);
 				return -1;
 			}
@@ -3048,8 +3048,8 @@ public final class TitleScreen
 		// The own team's match records the played score against engine.opponentTeam, not against
 		// the away argument, so findOpponent must have set the opponent of this pairing. A level
 		// score counts as a win for the own team.
-		recordResult(engine.playerTeam, engine.opponentTeam, engine.playerGoals, engine.opponentGoals);
-		if (engine.playerGoals >= engine.opponentGoals)
+		recordResult(engine.playerTeam, engine.opponentTeam, engine.scoreA, engine.scoreB);
+		if (engine.scoreA >= engine.scoreB)
 		{
 			return engine.playerTeam;
 		}
@@ -3402,10 +3402,10 @@ public final class TitleScreen
 			default:
 				break;
 		}
-		engine.playerTeamName = teamCodes[engine.playerTeam];
-		engine.opponentTeamName = teamCodes[engine.opponentTeam];
-		engine.playerRating = teamRatings[engine.playerTeam];
-		engine.opponentRating = teamRatings[engine.opponentTeam];
+		engine.player1Name = teamCodes[engine.playerTeam];
+		engine.player2Name = teamCodes[engine.opponentTeam];
+		engine.boardOffset = teamRatings[engine.playerTeam];
+		engine.cellSize = teamRatings[engine.opponentTeam];
 	}
 
 	// Lay out a tournament view
@@ -3443,7 +3443,7 @@ public final class TitleScreen
 			contentY = top + (areaHeight - contentHeight >> 1);
 			// A bracket taller than the clip area starts scrolled to its middle.
 			panelScrollY = contentHeight > engine.clipHeight ? contentHeight - engine.clipHeight >> 1 : 0;
-			engine.frameCount = 0;
+			engine.stateTimer = 0;
 			return;
 		}
 

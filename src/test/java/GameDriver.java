@@ -1,0 +1,93 @@
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet once in MicroEmulator's headless phone and drives its GameScreen by keys. */
+public final class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static GameScreen screen;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** The running GameScreen, started with the attributes of game.jad. */
+    public static synchronized GameScreen screen() throws Exception {
+        if (screen == null || !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet)) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--appclassloader", "system", "GameMidlet", "--propertiesjad", "game.jad"});
+            waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
+            screen = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        }
+        return screen;
+    }
+
+    public static TitleScreen title() throws Exception {
+        return (TitleScreen) field(screen(), "screen");
+    }
+
+    public static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    public static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            screen().keyPressed(key);
+            screen().keyReleased(key);
+            Thread.sleep(150);
+        }
+    }
+
+    /** Opens the main menu item with the given index. */
+    public static void choose(int item) throws Exception {
+        GameScreen s = toMenu(false);
+        TitleScreen t = title();
+        while (t.selectedItem < item) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(() -> s.busy && s.state != 7 && s.state != 2);
+        Thread.sleep(200);
+    }
+
+    public static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Restarts the game and answers the sound question, leaving it on the main menu. */
+    public static GameScreen toMenu(boolean sound) throws Exception {
+        GameScreen s = screen();
+        synchronized (s) {
+            s.restart();
+        }
+        waitFor(() -> s.busy && s.state == 5);
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        waitFor(() -> s.busy && s.state == 7);
+        Thread.sleep(200);
+        return s;
+    }
+
+    /** What the player sees: one frame of the screen as pixels. */
+    public static int[] frame() throws Exception {
+        GameScreen s = screen();
+        Image image = Image.createImage(s.width, s.height);
+        synchronized (s) {
+            s.render(image.getGraphics());
+        }
+        int[] pixels = new int[s.width * s.height];
+        image.getRGB(pixels, 0, s.width, 0, 0, s.width, s.height);
+        return pixels;
+    }
+}

@@ -1,0 +1,117 @@
+#!/usr/bin/env python3
+"""Writes the game's resource files into src/main/resources: texts, colours, flags, teams,
+formations, the menu, blank one-colour placeholder images and a silent tune.
+Strings are a 2-byte big-endian length, then Latin-1 bytes (DataReader.readString)."""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+
+
+def string(s):
+    b = s.encode("latin-1")
+    return struct.pack(">H", len(b)) + b
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), "wb") as f:
+        f.write(data)
+
+
+def png(name, w, h, rgb):
+    row = b"\0" + bytes([(rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255]) * w
+    def chunk(kind, body):
+        return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body))
+    write(name + ".png", b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+          + chunk(b"IDAT", zlib.compress(row * h)) + chunk(b"IEND", b""))
+
+
+TEXTS = {
+    0: "Do you want sound?", 1: "Yes", 2: "No", 3: "Friendly", 9: "About", 10: "Quit",
+    12: "Please wait...", 14: "Help", 19: "off", 20: "Sound: effects", 21: "Sound: on", 22: "Sound:",
+    27: "Back", 29: "Tournament",
+    51: "4-4-2", 52: "4-3-3", 53: "3-5-2", 54: "5-3-2", 55: "4-5-1", 56: "3-4-3", 57: "4-2-4",
+    58: "5-4-1", 59: "4-1-3-2", 60: "4-2-3-1",
+    61: "Balanced", 62: "Attacking", 63: "Defensive",
+    73: "You won the tournament! Well played.",
+    77: "W", 78: "D", 79: "L", 80: "F", 81: "A", 82: "Pts",
+    84: "Group", 86: "Your team", 87: "Opponent", 88: "vs", 90: "Results", 93: "Select",
+    95: "Round of 16", 96: "Quarter finals", 97: "Semi finals", 98: "Finals",
+    99: "Match for third place", 100: "Formation", 108: "GOAL!", 109: "Final", 191: "Champions!",
+    200: "Football<VER>\\NA football game for MIDP 2.0 phones.",
+    201: "Friendly: pick your team, then the opponent, then the formation and tactic, and play.\\N"
+         "Tournament: 32 teams in 8 groups of 4. The best two of each group go on to the round of 16, "
+         "then the quarter finals, semi finals and the final.\\N"
+         "In a match, move with the arrow keys or 2, 4, 6 and 8. Fire or 5 passes or shoots; without "
+         "the ball it tackles. Control goes to the player nearest the ball. At a throw-in, corner or "
+         "goal kick, left and right choose who gets the ball and fire plays it.\\N"
+         "The left soft key pauses the match.",
+    202: "Do you really want to quit?",
+    203: "Version <VER>",
+    209: "A tournament is running. Start a new one?",
+    228: "Game paused. Continue the match?",
+}
+
+TEAMS = [("BRA", "Brazil", 90), ("ARG", "Argentina", 88), ("GER", "Germany", 88), ("FRA", "France", 87),
+         ("ESP", "Spain", 86), ("ITA", "Italy", 85), ("ENG", "England", 84), ("NED", "Netherlands", 83),
+         ("POR", "Portugal", 82), ("BEL", "Belgium", 80), ("URU", "Uruguay", 78), ("CRO", "Croatia", 77),
+         ("MEX", "Mexico", 74), ("USA", "USA", 72), ("DEN", "Denmark", 73), ("SUI", "Switzerland", 72),
+         ("SWE", "Sweden", 71), ("COL", "Colombia", 73), ("JPN", "Japan", 68), ("KOR", "Korea", 67),
+         ("POL", "Poland", 69), ("SRB", "Serbia", 68), ("NGA", "Nigeria", 66), ("SEN", "Senegal", 67),
+         ("CMR", "Cameroon", 64), ("GHA", "Ghana", 63), ("AUS", "Australia", 62), ("CHI", "Chile", 66),
+         ("PAR", "Paraguay", 62), ("MAR", "Morocco", 65), ("TUN", "Tunisia", 58), ("KSA", "Saudi Arabia", 55)]
+
+# Rows of each formation from the back: defenders, midfielders (one or two lines), forwards
+FORMATIONS = [[4, 4, 2], [4, 3, 3], [3, 5, 2], [5, 3, 2], [4, 5, 1], [3, 4, 3], [4, 2, 4], [5, 4, 1],
+              [4, 1, 3, 2], [4, 2, 3, 1]]
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    data = bytes([len(TEXTS)])
+    for index, text in sorted(TEXTS.items()):
+        offset = len(data) + 3
+        data += bytes([offset & 255, index, offset >> 8 & 255]) + string(text)
+    write("T_EN", data)
+
+    colours = [0, 0, 0xE0E0E0, 0x000000, 0x202020, 0xFFFFFF, 0xC8D8E8, 0x404040, 0xFF0000, 0, 0,
+               0xB8C8D8, 0x606060, 0x303030, 0x000000, 0x0000FF, 0xFFFF00, 0x0000FF, 0xFFFFFF,
+               0xFF0000, 0x000000, 0, 0, 0, 0xD6D6D6]
+    write("C", b"".join(struct.pack(">I", c) for c in colours))
+
+    # One frame per team: a plain base colour and no parts
+    flags = bytes([len(TEAMS)])
+    for i in range(len(TEAMS)):
+        hue = [(i * 97 + 40) % 256, (i * 53 + 90) % 256, (i * 181 + 20) % 256]
+        flags += bytes([0] + hue) + b"\0"
+    write("F", flags)
+
+    write("T", bytes([len(TEAMS)]) + b"".join(string(c) + bytes([r]) for c, _, r in TEAMS))
+    write("TM_EN", bytes([len(TEAMS)]) + b"".join(string(n) for _, n, _ in TEAMS))
+
+    pm = b""
+    for rows in FORMATIONS:
+        pm += bytes([50, 4, 0])
+        for line, count in enumerate(rows):
+            x = 14 + line * 32 // (len(rows) - 1)
+            role = 1 if line == 0 else 3 if line == len(rows) - 1 else 2
+            for k in range(count):
+                pm += bytes([100 * (2 * k + 1) // (2 * count), x, role])
+    write("PM", pm)
+    write("MENU", b"\0")
+
+    png("L1", 120, 40, 0x2060C0)
+    png("M", 240, 320, 0x8FC98F)
+    png("T", 240, 320, 0x3C8C3C)
+    png("L", 176, 40, 0x1E5A1E)
+    png("LEFX", 40, 10, 0x1E5A1E)
+    png("MBAR", 16, 16, 0x1E5A1E)
+    png("MSEL", 16, 16, 0xFFDF4C)
+
+    # A tune of two silent bars: a tempo event, a long rest, the end of the track
+    track = b"\0\xff\x51\x03\x07\xa1\x20" + b"\x83\x60\xff\x2f\0"
+    write("S0.mid", b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track)
+
+
+main()
