@@ -52,7 +52,7 @@ public final class GameDriver {
             press(DOWN);
         }
         press(FIRE);
-        waitFor(() -> s.busy && s.state != 7 && s.state != 2);
+        waitFor(() -> s.busy && s.state != 7 && s.state != 2 || title().state == 8);
         Thread.sleep(200);
     }
 
