@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's resource files into src/main/resources: texts, colours, flags, teams,
-formations, the menu, blank one-colour placeholder images and a silent tune.
+formations, the menu, the match's sprite animations, blank one-colour placeholder images and a
+silent tune.
 Strings are a 2-byte big-endian length, then Latin-1 bytes (DataReader.readString)."""
 import os
 import struct
@@ -114,4 +115,92 @@ def main():
     write("S0.mid", b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track)
 
 
+# Match sprites, read by Sprite: image names, distinct poses (parts of layer, image, x, y, w, h),
+# then each animation's frames as pose numbers. A pose is one plain rectangle of image 0 (the kit
+# or keeper colour) standing or lying in a 64 x 56 frame with the feet at y 48, and the ball
+# (image 1, layer 1) where it is held. Animations run through eight facings (Player's rows).
+CX = 36
+FACING = [(0, -1), (1, -1), (-1, -1), (0, 1), (1, 1), (-1, 1), (1, 0), (-1, 0)]
+
+
+def stand(lift=0, ball=None):
+    parts = [(0, 0, CX - 6, 24 - lift, 12, 24)]
+    return tuple(parts + [(1, 1, ball[0], ball[1], 5, 5)] if ball else parts)
+
+
+def lie(h, ball=None):
+    parts = [(0, 0, CX - 10, 48 - h, 20, h)]
+    return tuple(parts + [(1, 1, ball[0], ball[1], 5, 5)] if ball else parts)
+
+
+def at_feet(row):
+    return CX - 2 + FACING[row][0] * 7, 44 + FACING[row][1] * 2
+
+
+def rows(n, f):
+    return [f(r, s) for r in range(8) for s in range(n)]
+
+
+def sprite_file(name, anims):
+    poses = []
+    for _, frames in anims:
+        for f in frames:
+            if f not in poses:
+                poses.append(f)
+    data = bytes([1]) + string("SPO") + bytes([len(poses)])
+    for pose in poses:
+        data += bytes([len(pose)]) + b"".join(struct.pack(">BBbbBB", *part) for part in pose)
+    data += bytes([len(anims)])
+    for n, frames in anims:
+        data += string(n) + bytes([len(frames)]) + bytes(poses.index(f) for f in frames)
+    write(name, data)
+
+
+def match_resources():
+    walk = [stand()] * 8 + rows(8, lambda r, s: stand())
+    sprite_file("SPP", [
+        ("P_WALK", walk),
+        ("P_RUN", rows(8, lambda r, s: stand(s % 2))),
+        ("P_THORAX", rows(3, lambda r, s: stand([0, 1, 0][s], (CX - 2 + FACING[r][0] * 4, 27)))),
+        ("P_WSLIZG", rows(2, lambda r, s: lie(8 - 2 * s))),
+        ("P_AUT", rows(3, lambda r, s: stand(0, (CX - 2, 12)))),
+        ("P_KICK", rows(3, lambda r, s: stand())),
+        ("P_NAWP", rows(1, lambda r, s: stand(0, at_feet(r)))),
+        ("P_NIEJA", rows(3, lambda r, s: stand())),
+        ("P_SAD1", rows(1, lambda r, s: stand(-4))),
+        ("P_SAD2", rows(1, lambda r, s: stand(-6))),
+        ("P_RAD1", rows(4, lambda r, s: stand())),
+        ("P_RAD2", rows(3, lambda r, s: stand([0, 4, 2][s]))),
+        ("P_DRYB", rows(6, lambda r, s: stand(0, at_feet((r + s) % 8)))),
+        ("P_GLOW", rows(4, lambda r, s: stand([2, 6, 4, 0][s]))),
+        ("P_UPADEK", rows(7, lambda r, s: lie([10, 6, 6, 6, 8, 14, 18][s]) if s < 6 else stand(-6))),
+    ])
+    hands = (CX - 2, 32)
+    keepers = [("G_WALK", [stand(0, hands)] * 72)]
+    for side in "LR":
+        keepers += [
+            ("G%s_RAD" % side, [stand(s * 3, hands) for s in range(3)]),
+            ("G%s_SAD" % side, [stand(-5, hands)]),
+            ("G%s_WYKOP" % side, [stand(0, hands if s < 2 else None) for s in range(4)]),
+            ("G%s_WYRZUT" % side, [stand(0, hands if s < 2 else None) for s in range(3)]),
+            ("G%s_JUMP" % side, [stand([2, 8, 8, 2][s], hands) for s in range(4)]),
+            ("G%s_JUMPD" % side, [((0, 0, CX - 22, 40 - min(s, 3) * 2, 24, 8), (1, 1) + hands + (5, 5))
+                                  for s in range(7)]),
+            ("G%s_JUMPF" % side, [lie([14, 8, 6][s], hands) for s in range(3)]),
+            ("G%s_JUMPU" % side, [((0, 0, CX - 2, 34 - min(s, 3) * 3, 24, 8), (1, 1) + hands + (5, 5))
+                                  for s in range(7)]),
+        ]
+    sprite_file("SPK", keepers)
+    png("SPA", 24, 24, 0xD83030)   # kit of player 1's team
+    png("SPB", 24, 24, 0x3050E0)   # kit of player 2's team
+    png("SPG", 24, 24, 0xE8E020)   # keepers
+    png("SPO", 5, 5, 0xFFFFFF)     # the ball held in the hands
+    png("MKA", 8, 32, 0xFFFFFF)    # arrow to an off-screen pass target: four 8 x 8 cells
+    png("MKB", 12, 4, 0xFFDF4C)    # the controlled player
+    png("MKC", 12, 4, 0x40E0FF)    # the pass target
+    png("MSH", 16, 5, 0x1F5F1F)    # a player's shadow
+    png("MTU", 48, 20, 0x404040)   # the players' tunnel
+
+
 main()
+match_resources()
