@@ -46,7 +46,8 @@ TEXTS = {
          "then the quarter finals, semi finals and the final.\\N"
          "In a match, move with the arrow keys or 2, 4, 6 and 8. Fire or 5 passes or shoots; without "
          "the ball it tackles. Control goes to the player nearest the ball. At a throw-in, corner or "
-         "goal kick, left and right choose who gets the ball and fire plays it.\\N"
+         "goal kick, left and right choose who gets the ball and fire plays it. In a penalty shoot-out, "
+         "left and right aim at a corner and fire shoots.\\N"
          "The left soft key pauses the match.",
     202: "Do you really want to quit?",
     203: "Version <VER>",

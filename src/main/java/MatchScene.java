@@ -643,10 +643,9 @@ public final class MatchScene {
 
     // ---------------------------------------------------------------- the tick
 
-
-
     public boolean stepGame() {
-        if (teamA == null) {
+        // GameScreen's phase 219 is the shoot-out's intro: play stands still until it is done
+        if (teamA == null || engine.phase == 219) {
             return false;
         }
         tick++;

@@ -1240,7 +1240,7 @@ public final class Player {
       } else if (this.animId == 11) {
         if ((this.tickCounter & 1) == 0) {
           this.animStep++;
-          int x = this.match.pitchWidth;
+          int x = this.match.pitchWidth << 8;
           int y = this.match.pitchHeight << 7;
           if (this.team == this.match.teamA) x = 0;
           this.direction = MatchScene.directionOf(x - this.posX, y - this.posY);
