@@ -361,6 +361,14 @@ public final class MatchScene {
     private void resetBall(int x, int y) {
         ballX = x;
         ballY = y;
+        stopBall();
+        ballDeflected = false;
+        aimXOffset = 0;
+        aimYOffset = 0;
+    }
+
+    // the ball lies still on the grass, no longer a shot
+    private void stopBall() {
         ballZ = 0;
         ballVx = 0;
         ballVy = 0;
@@ -369,13 +377,10 @@ public final class MatchScene {
         ballVySaved = 0;
         spinTicks = 0;
         ballGrounded = true;
-        ballDeflected = false;
         ballDirCode = 0;
         shotInFlight = false;
         hitCount = 0;
         bounced = false;
-        aimXOffset = 0;
-        aimYOffset = 0;
     }
 
     private void clearFlags() {
@@ -1242,19 +1247,8 @@ public final class MatchScene {
         active = p;
         previousPlayer = p;
         passReceiver = null;
-        ballVx = 0;
-        ballVy = 0;
-        ballVz = 0;
-        ballVxSaved = 0;
-        ballVySaved = 0;
-        spinTicks = 0;
-        ballZ = 0;
-        ballGrounded = true;
-        shotInFlight = false;
-        ballDirCode = 0;
+        stopBall();
         idleCount = 0;
-        hitCount = 0;
-        bounced = false;
         carryTicks = 0;
         sideTouched = true;
         if (p.control == 1) {
