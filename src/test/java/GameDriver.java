@@ -36,11 +36,18 @@ public final class GameDriver {
         return f.get(owner);
     }
 
+    /** Presses each key in turn, giving the game time to take it (at most a second) before the next. */
     public static void press(int... keys) throws Exception {
+        GameScreen s = screen();
         for (int key : keys) {
-            screen().keyPressed(key);
-            screen().keyReleased(key);
-            Thread.sleep(150);
+            s.keyPressed(key);
+            s.keyReleased(key);
+            Thread.sleep(100);
+            for (int i = 0; i < 45 && (s.firePressed || s.selectPressed || s.backPressed || s.upPressed
+                    || s.downPressed || s.leftPressed || s.rightPressed || !s.busy); i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(50);
         }
     }
 
