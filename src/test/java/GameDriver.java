@@ -63,6 +63,35 @@ public final class GameDriver {
         Thread.sleep(200);
     }
 
+    /** Opens the tournament from the menu with no tournament running and picks team 0. */
+    public static GameScreen startTournament() throws Exception {
+        GameScreen s = toMenu(false);
+        s.setRecord(34, 0);
+        choose(1);
+        org.junit.Assert.assertEquals(190, s.state);
+        press(FIRE);
+        waitFor(() -> s.busy && s.state == 141);
+        return s;
+    }
+
+    /** From the group table or bracket: fixtures, formation, the match, ended with this score. */
+    public static void playRound(int own, int other) throws Exception {
+        GameScreen s = screen();
+        press(FIRE);
+        org.junit.Assert.assertEquals(302, field(title(), "viewMode"));
+        press(FIRE);
+        org.junit.Assert.assertEquals(191, title().state);
+        press(FIRE);
+        waitFor(() -> s.busy && s.state == 200);
+        synchronized (s) {
+            s.scoreA = own;
+            s.scoreB = other;
+            s.setScreen(141);
+        }
+        waitFor(() -> s.busy && s.state == 141 && (Integer) field(title(), "viewMode") == 303);
+        press(FIRE);
+    }
+
     public static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {

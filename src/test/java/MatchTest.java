@@ -45,21 +45,9 @@ public class MatchTest {
 
     /** A tournament whose own team has won its three group matches: the round of 16 is played. */
     private void knockoutMatch() throws Exception {
-        s = GameDriver.toMenu(false);
-        s.setRecord(34, 0);
-        GameDriver.choose(1);
-        GameDriver.press(GameDriver.FIRE);
+        s = GameDriver.startTournament();
         for (int round = 1; round <= 3; round++) {
-            GameDriver.waitFor(() -> s.busy && s.state == 141);
-            GameDriver.press(GameDriver.FIRE, GameDriver.FIRE, GameDriver.FIRE);
-            GameDriver.waitFor(() -> s.busy && s.state == 200);
-            synchronized (s) {
-                s.scoreA = 1;
-                s.scoreB = 0;
-                s.setScreen(141);
-            }
-            GameDriver.waitFor(() -> s.busy && s.state == 141 && (Integer) GameDriver.field(GameDriver.title(), "viewMode") == 303);
-            GameDriver.press(GameDriver.FIRE);
+            GameDriver.playRound(1, 0);
         }
         assertEquals(4, s.getRecord(34));
         GameDriver.press(GameDriver.FIRE, GameDriver.FIRE, GameDriver.FIRE, GameDriver.FIRE);

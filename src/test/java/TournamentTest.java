@@ -17,33 +17,6 @@ public class TournamentTest {
         return (byte[][]) GameDriver.field(GameDriver.title(), "groups");
     }
 
-    /** Opens the tournament from the menu with no tournament running and picks team 0. */
-    private void start() throws Exception {
-        s = GameDriver.toMenu(false);
-        s.setRecord(34, 0);
-        GameDriver.choose(1);
-        assertEquals(190, s.state);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(() -> s.busy && s.state == 141);
-    }
-
-    /** From the group table or bracket: fixtures, formation, the match, ended with this score. */
-    private void playRound(int own, int other) throws Exception {
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(302, view());
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(191, GameDriver.title().state);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(() -> s.busy && s.state == 200);
-        synchronized (s) {
-            s.scoreA = own;
-            s.scoreB = other;
-            s.setScreen(141);
-        }
-        GameDriver.waitFor(() -> s.busy && s.state == 141 && view() == 303);
-        GameDriver.press(GameDriver.FIRE);
-    }
-
     private int row(int team) throws Exception {
         for (int r = 0; r < 32; r++) {
             if (stats()[r][0] == team) {
@@ -55,7 +28,7 @@ public class TournamentTest {
 
     @Test
     public void groupsRoundsTablesAndBracket() throws Exception {
-        start();
+        s = GameDriver.startTournament();
         assertEquals(300, view());
         boolean[] seen = new boolean[32];
         for (byte[] group : groups()) {
@@ -67,7 +40,7 @@ public class TournamentTest {
         assertEquals(s.playerTeam, stats()[0][0]);
         assertTrue(java.util.Arrays.asList(groups()[0][0], groups()[0][1], groups()[0][2], groups()[0][3]).contains((byte) s.playerTeam));
 
-        playRound(3, 1);
+        GameDriver.playRound(3, 1);
         assertEquals(2, s.getRecord(34));
         short[] own = stats()[row(s.playerTeam)];
         assertArrayEquals(new short[] {(short) s.playerTeam, 1, 0, 0, 3, 1, 3}, own);
@@ -77,8 +50,8 @@ public class TournamentTest {
             }
         }
 
-        playRound(2, 0);
-        playRound(1, 0);
+        GameDriver.playRound(2, 0);
+        GameDriver.playRound(1, 0);
         assertEquals(4, s.getRecord(34));
         assertEquals(s.playerTeam, groups()[0][0]);
         assertEquals(300, view());
@@ -92,7 +65,7 @@ public class TournamentTest {
         assertEquals(126, bracket[16]);
 
         for (int round = 5; round <= 8; round++) {
-            playRound(2, 1);
+            GameDriver.playRound(2, 1);
             assertEquals(round, s.getRecord(34));
             assertEquals(301, view());
         }
@@ -105,8 +78,8 @@ public class TournamentTest {
 
     @Test
     public void savedTournamentIsLoadedAgainAndALossEndsIt() throws Exception {
-        start();
-        playRound(0, 2);
+        s = GameDriver.startTournament();
+        GameDriver.playRound(0, 2);
         short[] before = stats()[row(s.playerTeam)].clone();
         for (int r = 0; r < 32; r++) {
             stats()[r][6] = -1;
@@ -118,8 +91,8 @@ public class TournamentTest {
         assertArrayEquals(before, stats()[row(s.playerTeam)]);
         assertEquals(2, s.getRecord(34));
 
-        playRound(0, 1);
-        playRound(0, 1);
+        GameDriver.playRound(0, 1);
+        GameDriver.playRound(0, 1);
         assertEquals(100, s.getRecord(34));
         assertEquals(300, view());
         GameDriver.press(GameDriver.FIRE);
