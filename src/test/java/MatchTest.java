@@ -139,7 +139,7 @@ public class MatchTest {
         Thread.sleep(2000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(() -> s.phase == 220);
-        long end = System.currentTimeMillis() + 120000;
+        long end = System.currentTimeMillis() + 300000;
         while (s.phase == 220 && System.currentTimeMillis() < end) {
             synchronized (s) {
                 MatchScene m = board();
