@@ -308,7 +308,7 @@ public final class Player {
           farDive = false;
           int rand = this.match.engine.nextInt(3);
           if (type == 0) type = rand + 1;
-          if (type == 1) {
+          else if (type == 1) {
             if (rand == 0) type = 0;
             else type = 1 + rand;
           } else if (type == 2) {
@@ -616,7 +616,7 @@ public final class Player {
         if (ballDx < halfW / 2 || ballDx > halfW * 7 / 8) ballDx += halfW >> 1;
         if (match.active != null
             && match.active.team == match.teamA
-            && (ballDx > halfW / 3 || ballDx > halfW * 5 / 6)) ballDx += halfW >> 2;
+            && (ballDx < halfW * 2 / 3 || ballDx > halfW * 5 / 6)) ballDx += halfW >> 2;
       }
     }
 
@@ -955,7 +955,7 @@ public final class Player {
               // state 0 when it does.
               if (state == 32) return;
             } else if (team == match.teamB
-                && posX > match.pitchWidth - (match.keeperZone << 8)) {
+                && posX > (match.pitchWidth << 8) - (match.keeperZone << 8)) {
               setState(32);
               if (state == 32) return;
             }
@@ -975,9 +975,9 @@ public final class Player {
             int pitchH = this.match.pitchHeight;
             if ((this.tickCounter & 7) == 1) {
               this.targetY = this.match.engine.nextInt(pitchH << 8);
-              // A random vertical aim centred on the pitch middle: the value is halved here, then
-              // offset by half the height below.
-              this.targetY -= this.targetY >> 1;
+              // A random vertical aim centred on the pitch middle: half the height is taken off
+              // here and added back below.
+              this.targetY -= pitchH << 7;
             }
             if (this.team == this.match.teamB) ahead = -ahead;
             int aimY = this.targetY + (pitchH << 7);

@@ -155,6 +155,9 @@ public final class TitleScreen
 			{
 				engine.soundMode = engine.getRecord(2);
 				engine.setSoftkeys(-1, 27, -1);
+				// A saved answer needs no question: go on to the splash screen.
+				engine.setScreen(6);
+				return;
 			}
 		}
 		else if (state == 6) // Splash screen
@@ -1327,15 +1330,15 @@ public final class TitleScreen
 		itemWidths[index] = engine.textWidth(text);
 		if (textAlignment == 1)
 		{
-			itemTextX[index] = (byte) (textPadding + actionTx1 + (actionW - engine.textWidth(text) >> 1));
+			itemTextX[index] = textPadding + actionTx1 + (actionW - engine.textWidth(text) >> 1);
 			return;
 		}
 		if (textAlignment == 2)
 		{
-			itemTextX[index] = (byte) (actionTx1 + actionW - textPadding - engine.textWidth(text));
+			itemTextX[index] = actionTx1 + actionW - textPadding - engine.textWidth(text);
 			return;
 		}
-		itemTextX[index] = (byte) (actionTx1 + textPadding);
+		itemTextX[index] = actionTx1 + textPadding;
 	}
 
 	// Move item cursor up or down
@@ -2060,8 +2063,8 @@ public final class TitleScreen
 				engine.drawFlag(g, winnerX, winnerY, 12, 10, groups[0][0]);
 				if (groups[0][0] == engine.playerTeam)
 				{
-					cursorX = winnerX + panelScrollX;
-					cursorY = winnerY + panelScrollY;
+					cursorX = winnerX;
+					cursorY = winnerY;
 					cursorDrawn = true;
 				}
 			}

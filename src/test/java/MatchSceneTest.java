@@ -153,6 +153,26 @@ public class MatchSceneTest {
     }
 
     @Test
+    public void computerCarrierAimsAboveAndBelowTheMiddle() throws Exception {
+        inMatch(m -> {
+            Player carrier = m.teamA[9];
+            int half = m.pitchHeight << 7;
+            boolean above = false;
+            boolean below = false;
+            for (int i = 0; i < 60; i++) {
+                park(m, carrier, 400, 240);
+                ball(m, 400, 240, 0, 0, 0, carrier);
+                m.claimBall(carrier, true);
+                carrier.setState(0);
+                carrier.update();
+                above |= carrier.targetY + half < half / 2;
+                below |= carrier.targetY + half > half * 3 / 2;
+            }
+            assertTrue(above && below);
+        });
+    }
+
+    @Test
     public void slideTackleTakesTheBall() throws Exception {
         inMatch(m -> {
             Player carrier = m.teamA[9];

@@ -39,6 +39,12 @@ public class MenuTest {
         s = GameDriver.toMenu(false);
         assertFalse(s.soundEnabled);
         assertEquals(3, s.getRecord(2));
+        // with the answer saved, the question is not asked again
+        GameScreen asked = s;
+        synchronized (asked) {
+            asked.setScreen(5);
+        }
+        GameDriver.waitFor(() -> asked.busy && asked.state == 7);
     }
 
     @Test
