@@ -61,9 +61,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public abstract void render(Graphics g);
 
-    public abstract void enterResults();
+    public abstract void pauseMatch();
 
-    public abstract void dismissOverlay();
+    public abstract void dropStaleKeys();
 
     public void run() {
         while (running) {
@@ -97,11 +97,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        enterResults();
+        pauseMatch();
     }
 
     protected void showNotify() {
-        dismissOverlay();
+        dropStaleKeys();
     }
 
     protected void keyPressed(int keyCode) {

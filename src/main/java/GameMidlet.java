@@ -19,12 +19,12 @@ public final class GameMidlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        screen.forfeit();
+        screen.saveMatch();
     }
 
     protected void destroyApp(boolean unconditional) {
         if (screen != null) {
-            screen.forfeit();
+            screen.saveMatch();
         }
     }
 

@@ -24,7 +24,7 @@ public final class GameScreen extends BaseCanvas {
     private Image logoImage;
     private int introStep;
     private TitleScreen screen;
-    private MatchScene board;
+    private MatchScene match;
     private boolean pendingSwitch;
     private int returnState;
 
@@ -83,22 +83,22 @@ public final class GameScreen extends BaseCanvas {
     private int roundIndex;
     public int timeSetting;
     public int difficulty;
-    private boolean hintVisible;
-    private int hintX;
-    private int hintY;
+    private boolean goalTextVisible;
+    private int goalTextX;
+    private int goalTextY;
     private String[] wrappedLines;
     private int roundTicks;
     private boolean roundOver;
-    private int turnSide;
+    private int kickoffState;
     public int scoreA;
     public int scoreB;
     private int currentSide;
-    public int boardOffset;
+    public int playerRating;
     public int bonusA;
     public int bonusB;
     public int formationIndex;
     public int tacticIndex;
-    public int cellSize;
+    public int opponentRating;
 
     public final void restart() {
         activeMenuIndex = -1;
@@ -235,15 +235,15 @@ public final class GameScreen extends BaseCanvas {
             clockFrozen = true;
             scoreText = "0:0";
             phase = 200;
-            hintVisible = false;
-            // The coin toss decides which side starts flipped. restartRound inverts it again at
+            goalTextVisible = false;
+            // The coin toss decides which side starts flipped. restartPeriod inverts it again at
             // each half.
             flipped = nextInt((int) currentTime) % 2 != 0;
             milestoneMask = 0;
             roundTicks = 0;
             timeSetting = getRecord(4);
             difficulty = getRecord(3);
-            turnSide = 1;
+            kickoffState = 1;
             wrappedLines = wrapText(getText(228), width, 16, 0);
             // A timeSetting outside 3, 5, 7 or 15 leaves tickMillis at its previous value.
             // tickMillis is the real milliseconds per game-clock second: 5 gives 55 ms, so 90 game
@@ -266,32 +266,32 @@ public final class GameScreen extends BaseCanvas {
                     break;
             }
             setSoftkeys(-1, -1, -1);
-            board = new MatchScene(this);
+            match = new MatchScene(this);
             // Slot 220 is the saved-match flag written by saveState. A saved match is restored
-            // unless slot 40 holds 7, which also disables saving in forfeit and at the end of a
+            // unless slot 40 holds 7, which also disables saving in saveMatch and at the end of a
             // match.
             if (getRecord(40) != 7 && getRecord(220) == 1) {
                 loadState(220);
             }
-            // Each difficulty level above 1 adds 15% of cellSize, computed with integer division
-            // first. For example, cellSize 20 and difficulty 3 gives 20 + 3 * 2 = 26.
-            int offset = cellSize + cellSize * 15 / 100 * (difficulty - 1 < 0 ? 0 : difficulty - 1);
+            // Each difficulty level above 1 adds 15% of opponentRating, computed with integer
+            // division first. For example, opponentRating 20 and difficulty 3 gives 20 + 3 * 2 = 26.
+            int offset = opponentRating + opponentRating * 15 / 100 * (difficulty - 1 < 0 ? 0 : difficulty - 1);
             // When flipped, the two offsets swap sides, so the difficulty-scaled one always
             // belongs to the same player whichever way the match starts.
-            board.startMatch(turnSide, flipped ? boardOffset : offset, flipped ? offset : boardOffset, flipped, 0, 1, 0, "PLAYER1", "PLAYER2");
+            match.startMatch(kickoffState, flipped ? playerRating : offset, flipped ? offset : playerRating, flipped, 0, 1, 0, "PLAYER1", "PLAYER2");
             if (getRecord(40) != 7 && getRecord(220) == 1) {
-                board.setGoals(true, scoreA);
-                board.setGoals(false, scoreB);
+                match.setGoals(true, scoreA);
+                match.setGoals(false, scoreB);
             }
             // A restored shootout (phase 219 or 220) resumes with its saved side state. Every
             // other phase starts the match from state 1.
             if (phase != 220 && phase != 219) {
-                board.setState(1);
+                match.setState(1);
             } else {
-                board.setState(currentSide);
+                match.setState(currentSide);
             }
         } else {
-            board = null;
+            match = null;
             // The frame index and TitleScreen are built only once. Later switches between menu
             // states reuse the same screen and only call start.
             if (screen == null) {
@@ -376,11 +376,11 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void dismissOverlay() {
+    public final void dropStaleKeys() {
         clearInput();
     }
 
-    public final void enterResults() {
+    public final void pauseMatch() {
         if (state == 200) {
             state = 202;
             setSoftkeys(-1, 27, -1);
@@ -391,35 +391,35 @@ public final class GameScreen extends BaseCanvas {
      * Saves the match to slot 220 only while a match or its pause overlay is active, and only when
      * slot 40 is not 7.
      */
-    public final void forfeit() {
+    public final void saveMatch() {
         if ((state == 200 || state == 202) && getRecord(40) != 7) {
             saveState(220);
         }
     }
 
     /**
-     * Every key event first sets clockFrozen to the pressed state. Keys 22, 23 and 35 then
+     * Every match event first sets clockFrozen to the started state. Events 22, 23 and 35 then
      * unfreeze it explicitly.
      */
-    public final void onKey(int key, boolean pressed) {
-        clockFrozen = pressed;
-        switch (key) {
+    public final void onMatchEvent(int event, boolean started) {
+        clockFrozen = started;
+        switch (event) {
             case 20:
-                hintVisible = pressed;
+                goalTextVisible = started;
                 countA++;
-                if (pressed) {
-                    hintX = nextInt(width - textWidth(getText(108)));
-                    // The hint is placed at a random x that keeps the whole text on screen, and at
-                    // a y in the second quarter of the screen height.
-                    hintY = (height >> 2) + nextInt(height - fontHeight >> 2);
-                    scoreA = board.getGoals(true);
-                    scoreB = board.getGoals(false);
+                if (started) {
+                    goalTextX = nextInt(width - textWidth(getText(108)));
+                    // The goal text is placed at a random x that keeps the whole text on screen,
+                    // and at a y in the second quarter of the screen height.
+                    goalTextY = (height >> 2) + nextInt(height - fontHeight >> 2);
+                    scoreA = match.getGoals(true);
+                    scoreB = match.getGoals(false);
                     scoreText = Integer.toString(scoreA) + ":" + Integer.toString(scoreB);
                     return;
                 } else {
                     clockFrozen = true;
-                    // During a shootout (phase 220), releasing key 20 or 21 ends the current kick
-                    // and marks it as scored.
+                    // During a shootout (phase 220), the end of event 20 or 21 ends the current
+                    // kick and marks it as scored.
                     if (phase == 220) {
                         stateTimer = 0;
                         roundTicks = 0;
@@ -430,15 +430,15 @@ public final class GameScreen extends BaseCanvas {
                 return;
 
             case 21:
-                hintVisible = pressed;
+                goalTextVisible = started;
                 countB++;
-                if (pressed) {
-                    // Key 21 also sets stateTimer to 15 on press, unlike key 20.
+                if (started) {
+                    // Event 21 also sets stateTimer to 15 when it starts, unlike event 20.
                     stateTimer = 15;
-                    hintX = nextInt(width - textWidth(getText(108)));
-                    hintY = (height >> 2) + nextInt(height - fontHeight >> 2);
-                    scoreA = board.getGoals(true);
-                    scoreB = board.getGoals(false);
+                    goalTextX = nextInt(width - textWidth(getText(108)));
+                    goalTextY = (height >> 2) + nextInt(height - fontHeight >> 2);
+                    scoreA = match.getGoals(true);
+                    scoreB = match.getGoals(false);
                     scoreText = Integer.toString(scoreA) + ":" + Integer.toString(scoreB);
                     return;
                 } else {
@@ -455,12 +455,12 @@ public final class GameScreen extends BaseCanvas {
             case 22:
             case 23:
                 clockFrozen = false;
-                if (pressed) {
+                if (started) {
                     if (phase == 220) {
                         stateTimer = 0;
                         roundTicks = 0;
                         roundOver = true;
-                        // Keys 22 and 23 end a shootout kick as missed.
+                        // Events 22 and 23 end a shootout kick as missed.
                         marks[roundIndex] = false;
                     }
                     if (phase == 220) {
@@ -591,16 +591,16 @@ public final class GameScreen extends BaseCanvas {
                         stateTimer = 0;
                         roundTicks = 0;
                         roundOver = false;
-                        board.penaltyFlag = false;
-                        board.setGoals(true, 0);
-                        board.setGoals(false, 0);
+                        match.penaltyFlag = false;
+                        match.setGoals(true, 0);
+                        match.setGoals(false, 0);
                         // States 31 and 32 give the side taking the kick. The first kicker depends
                         // on flipped.
                         currentSide = flipped ? 31 : 32;
                         for (int i = 0; i < marks.length; i++) {
                             marks[i] = false;
                         }
-                        board.setState(currentSide);
+                        match.setState(currentSide);
                         return;
                     } else {
                         clearInput();
@@ -617,12 +617,12 @@ public final class GameScreen extends BaseCanvas {
                         if (countA != countB) {
                             stateTimer = 0;
                             roundTicks = 0;
-                            scoreA = board.getGoals(true);
-                            scoreB = board.getGoals(false);
+                            scoreA = match.getGoals(true);
+                            scoreB = match.getGoals(false);
                             if (countA > countB) {
-                                board.setState(33);
+                                match.setState(33);
                             } else {
-                                board.setState(34);
+                                match.setState(34);
                             }
                             phase = 214;
                             return;
@@ -631,27 +631,27 @@ public final class GameScreen extends BaseCanvas {
                         countB = 0;
                         roundIndex = 8;
                         roundTicks = 0;
-                        board.setGoals(true, 0);
-                        board.setGoals(false, 0);
+                        match.setGoals(true, 0);
+                        match.setGoals(false, 0);
                         for (int i = 0; i < marks.length; i++) {
                             marks[i] = false;
                         }
                     }
-                    // A kick ends on a key result, a board penalty flag, or after 600 ticks. The
-                    // 20-tick guard keeps the previous result from ending the next kick.
-                    if (stateTimer > 20 && (roundOver || board.penaltyFlag || roundTicks > 600)) {
+                    // A kick ends on an event result, the match penalty flag, or after 600 ticks.
+                    // The 20-tick guard keeps the previous result from ending the next kick.
+                    if (stateTimer > 20 && (roundOver || match.penaltyFlag || roundTicks > 600)) {
                         clearInput();
                         roundIndex++;
                         currentSide = currentSide == 31 ? 32 : 31;
-                        board.setState(currentSide);
+                        match.setState(currentSide);
                         roundTicks = 0;
                         roundOver = false;
-                        hintVisible = false;
-                        board.penaltyFlag = false;
+                        goalTextVisible = false;
+                        match.penaltyFlag = false;
                     }
                     break;
             }
-            if (!board.stepGame()) {
+            if (!match.stepGame()) {
                 clearInput();
             }
             currentTime = System.currentTimeMillis();
@@ -683,7 +683,7 @@ public final class GameScreen extends BaseCanvas {
                     clockFrozen = true;
                     stateTimer = 0;
                     phase = 200;
-                    restartRound(2);
+                    restartPeriod(2);
                 }
                 if (minutesPart == 90 && (milestoneMask & 2) == 0) {
                     secondsPart = 0;
@@ -694,24 +694,24 @@ public final class GameScreen extends BaseCanvas {
                     // the draw result.
                     if (getRecord(40) == 7 || scoreA != scoreB) {
                         if (scoreA > scoreB) {
-                            board.setState(flipped ? 33 : 34);
+                            match.setState(flipped ? 33 : 34);
                             phase = 214;
                         } else if (scoreA < scoreB) {
-                            board.setState(flipped ? 34 : 33);
+                            match.setState(flipped ? 34 : 33);
                             phase = 214;
                         } else {
-                            board.setState(27);
+                            match.setState(27);
                             phase = 214;
                         }
                     } else if (getRecord(34) >= 4) {
                         if (nextInt(100) % 2 == 0) {
-                            restartRound(1);
+                            restartPeriod(1);
                         } else {
-                            board.setState(2);
+                            match.setState(2);
                         }
                         phase = 200;
                     } else {
-                        board.setState(27);
+                        match.setState(27);
                         phase = 214;
                     }
                 }
@@ -721,7 +721,7 @@ public final class GameScreen extends BaseCanvas {
                     clockFrozen = true;
                     stateTimer = 0;
                     phase = 200;
-                    restartRound(2);
+                    restartPeriod(2);
                 }
                 if (minutesPart == 120 && (milestoneMask & 8) == 0) {
                     milestoneMask = 15;
@@ -731,9 +731,9 @@ public final class GameScreen extends BaseCanvas {
                     // A draw after extra time leads to the shootout intro, phase 219.
                     if (scoreA != scoreB) {
                         if (scoreA > scoreB) {
-                            board.setState(flipped ? 33 : 34);
+                            match.setState(flipped ? 33 : 34);
                         } else {
-                            board.setState(flipped ? 34 : 33);
+                            match.setState(flipped ? 34 : 33);
                         }
                         phase = 214;
                         return;
@@ -749,7 +749,7 @@ public final class GameScreen extends BaseCanvas {
                 setSoftkeys(-1, -1, -1);
             }
             if (backPressed) {
-                forfeit();
+                saveMatch();
                 setScreen(7);
             }
         } else {
@@ -786,7 +786,7 @@ public final class GameScreen extends BaseCanvas {
             graphics.setColor(0);
             graphics.fillRect(0, height - barHeight - 1, width, 1);
         } else if (state == 200) {
-            board.paint(graphics);
+            match.paint(graphics);
             if (phase == 220) {
                 if (roundTicks < 30) {
                     int pad = 0;
@@ -821,14 +821,14 @@ public final class GameScreen extends BaseCanvas {
                 int afterScore = scoreX + (textWidth(scoreText) + 2);
                 drawText(graphics, player2Name, afterScore, 2 + pad2, 20);
             }
-            if (hintVisible) {
-                // While the hint is visible it jumps to a new place every 16 ticks and blinks
+            if (goalTextVisible) {
+                // While the goal text is visible it jumps to a new place every 16 ticks and blinks
                 // between the two colors every 4 ticks.
                 if ((stateTimer & 0xf) == 1) {
-                    hintX = nextInt(width - textWidth(getText(108)));
-                    hintY = (height >> 2) + nextInt(height - fontHeight >> 2);
+                    goalTextX = nextInt(width - textWidth(getText(108)));
+                    goalTextY = (height >> 2) + nextInt(height - fontHeight >> 2);
                 }
-                drawText(graphics, getText(108), hintX, hintY, (stateTimer & 7) > 3 ? 20 : 16);
+                drawText(graphics, getText(108), goalTextX, goalTextY, (stateTimer & 7) > 3 ? 20 : 16);
             }
         } else if (state == 202) {
             int pad = 0;
@@ -1198,18 +1198,18 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Swaps ends for a new period and restarts the board in the given state. The goals are saved
+     * Swaps ends for a new period and restarts the match in the given state. The goals are saved
      * and put back because startMatch resets them.
      */
-    private void restartRound(int state) {
-        int savedA = board.getGoals(true);
-        int savedB = board.getGoals(false);
+    private void restartPeriod(int state) {
+        int savedA = match.getGoals(true);
+        int savedB = match.getGoals(false);
         flipped = !flipped;
-        int offset = cellSize + cellSize * 15 / 100 * (difficulty - 1 < 0 ? 0 : difficulty - 1);
-        board.startMatch(state, flipped ? boardOffset : offset, flipped ? offset : boardOffset, flipped, 0, 1, 0, "PLAYER1", "PLAYER2");
-        board.setState(state);
-        board.setGoals(true, savedA);
-        board.setGoals(false, savedB);
+        int offset = opponentRating + opponentRating * 15 / 100 * (difficulty - 1 < 0 ? 0 : difficulty - 1);
+        match.startMatch(state, flipped ? playerRating : offset, flipped ? offset : playerRating, flipped, 0, 1, 0, "PLAYER1", "PLAYER2");
+        match.setState(state);
+        match.setGoals(true, savedA);
+        match.setGoals(false, savedB);
     }
 
     /**
@@ -1275,7 +1275,7 @@ public final class GameScreen extends BaseCanvas {
         slot++;
         slot++;
         int configWord;
-        // The low byte is written as zero, so the turnSide read back is always 0 and loadState
+        // The low byte is written as zero, so the kickoffState read back is always 0 and loadState
         // turns it into 1.
         setRecord(slot, (configWord = zero | formationIndex << 8) | tacticIndex << 16);
         saveRecords();
@@ -1283,7 +1283,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Reads the layout written by saveState. It returns without changes when the valid flag is 0,
-     * and the board must already exist because its goals are set here.
+     * and the match must already exist because its goals are set here.
      */
     private void loadState(int slot) {
         if (getRecord(slot++) == 0) {
@@ -1320,17 +1320,17 @@ public final class GameScreen extends BaseCanvas {
         slot++;
         slot++;
         int configWord = getRecord(slot);
-        turnSide = configWord & 0xff;
+        kickoffState = configWord & 0xff;
         formationIndex = (configWord >> 8) & 0xff;
         tacticIndex = (configWord >> 16) & 0xff;
         // A saved turn side of 1 resumes with side 2, and anything else with side 1.
-        if (turnSide == 1) {
-            turnSide = 2;
+        if (kickoffState == 1) {
+            kickoffState = 2;
         } else {
-            turnSide = 1;
+            kickoffState = 1;
         }
-        board.setGoals(true, scoreA);
-        board.setGoals(false, scoreB);
+        match.setGoals(true, scoreA);
+        match.setGoals(false, scoreB);
         scoreText = Integer.toString(scoreA) + ":" + Integer.toString(scoreB);
         if (minutesPart < 10) {
             clockText = "0" + Integer.toString(minutesPart);

@@ -170,7 +170,7 @@ public final class MatchScene {
     private int restartX;
     private int restartY;
     private Player[] concededTeam;
-    private int goalKey;
+    private int goalEvent;
     private int goalRelease;
 
     private int penCountA;
@@ -249,7 +249,7 @@ public final class MatchScene {
     private void releaseGoal() {
         if (mode == M_GOAL && modeTimer < 60) {
             mode = M_PLAY;
-            engine.onKey(goalKey, false);
+            engine.onMatchEvent(goalEvent, false);
         }
     }
 
@@ -577,7 +577,7 @@ public final class MatchScene {
         penKicked = false;
         penDone = false;
         penaltyFlag = false;
-        goalKey = 0;
+        goalEvent = 0;
         boolean a = team == teamA;
         Player[] other = a ? teamB : teamA;
         penGoalX = a ? pitchWidth : 0;
@@ -667,7 +667,7 @@ public final class MatchScene {
             }
         } else if (mode == M_GOAL) {
             if (modeTimer == 60) {
-                engine.onKey(goalKey, false);
+                engine.onMatchEvent(goalEvent, false);
             }
             if (modeTimer > 62) {
                 setupKickoff(concededTeam);
@@ -1104,9 +1104,9 @@ public final class MatchScene {
             }
             return;
         }
-        if (goalKey != 0 && modeTimer == goalRelease) {
-            engine.onKey(goalKey, false);
-            goalKey = 0;
+        if (goalEvent != 0 && modeTimer == goalRelease) {
+            engine.onMatchEvent(goalEvent, false);
+            goalEvent = 0;
         }
         if (!penDone) {
             if (active != null) {
@@ -1176,7 +1176,7 @@ public final class MatchScene {
         if (!sideTouched && mode == M_PLAY) {
             // the first kick after a stoppage: the clock runs again
             sideTouched = true;
-            engine.onKey(35, false);
+            engine.onMatchEvent(35, false);
         }
     }
 
@@ -1256,7 +1256,7 @@ public final class MatchScene {
             ballGrounded = false;
             ballZ = engine.height << 10;
             if (save) {
-                engine.onKey(p.team == teamA ? 22 : 23, true);
+                engine.onMatchEvent(p.team == teamA ? 22 : 23, true);
             }
             if (mode == M_PEN) {
                 playMode = 0;
@@ -1480,8 +1480,8 @@ public final class MatchScene {
         } else {
             goalsB++;
         }
-        goalKey = scorers == teamA ? 20 : 21;
-        engine.onKey(goalKey, true);
+        goalEvent = scorers == teamA ? 20 : 21;
+        engine.onMatchEvent(goalEvent, true);
         concededTeam = scorers == teamA ? teamB : teamA;
         active = null;
         shotInFlight = false;

@@ -1469,10 +1469,10 @@ public final class Player {
             if (this.team == this.match.teamA) {
               if (this.match.previousPlayer != null
                   && this.match.previousPlayer.team == this.match.teamB)
-                this.match.engine.onKey(22, true);
+                this.match.engine.onMatchEvent(22, true);
             } else if (this.match.previousPlayer != null
                 && this.match.previousPlayer.team == this.match.teamA)
-              this.match.engine.onKey(23, true);
+              this.match.engine.onMatchEvent(23, true);
             this.match.previousPlayer = this;
             this.match.shotInFlight = false;
           }

@@ -342,10 +342,10 @@ public final class TitleScreen
 				if (engine.getRecord(220) == 1)
 				{
 					engine.player1Name = teamCodes[engine.playerTeam];
-					engine.boardOffset = teamRatings[engine.playerTeam];
+					engine.playerRating = teamRatings[engine.playerTeam];
 					engine.opponentTeam = engine.getRecord(221);
 					engine.player2Name = teamCodes[engine.opponentTeam];
-					engine.cellSize = teamRatings[engine.opponentTeam];
+					engine.opponentRating = teamRatings[engine.opponentTeam];
 					engine.setScreen(200);
 					return;
 				}
@@ -720,8 +720,8 @@ public final class TitleScreen
 					engine.opponentTeam = selectedIndex;
 					engine.player1Name = teamCodes[engine.playerTeam];
 					engine.player2Name = teamCodes[engine.opponentTeam];
-					engine.boardOffset = teamRatings[engine.playerTeam];
-					engine.cellSize = teamRatings[engine.opponentTeam];
+					engine.playerRating = teamRatings[engine.playerTeam];
+					engine.opponentRating = teamRatings[engine.opponentTeam];
 					engine.setRecord(40, 7);
 					engine.saveRecords();
 					engine.formationIndex = engine.nextInt(9);
@@ -3407,8 +3407,8 @@ public final class TitleScreen
 		}
 		engine.player1Name = teamCodes[engine.playerTeam];
 		engine.player2Name = teamCodes[engine.opponentTeam];
-		engine.boardOffset = teamRatings[engine.playerTeam];
-		engine.cellSize = teamRatings[engine.opponentTeam];
+		engine.playerRating = teamRatings[engine.playerTeam];
+		engine.opponentRating = teamRatings[engine.opponentTeam];
 	}
 
 	// Lay out a tournament view

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import org.junit.Test;
 
-/** The match rules, on a MatchScene of the running GameScreen (its board while the test runs). */
+/** The match rules, on a MatchScene of the running GameScreen (its match while the test runs). */
 public class MatchSceneTest {
     interface Check {
         void run(MatchScene m) throws Exception;
@@ -15,12 +15,12 @@ public class MatchSceneTest {
         if (s.font == null) {
             s = GameDriver.toMenu(false);
         }
-        Field board = GameScreen.class.getDeclaredField("board");
-        board.setAccessible(true);
+        Field matchField = GameScreen.class.getDeclaredField("match");
+        matchField.setAccessible(true);
         synchronized (s) {
-            Object old = board.get(s);
+            Object old = matchField.get(s);
             MatchScene m = new MatchScene(s);
-            board.set(s, m);
+            matchField.set(s, m);
             try {
                 // not flipped: player 1, the human, plays team B
                 m.startMatch(1, 70, 70, false, 0, 1, 0, "PLAYER1", "PLAYER2");
@@ -35,7 +35,7 @@ public class MatchSceneTest {
                 }
                 check.run(m);
             } finally {
-                board.set(s, old);
+                matchField.set(s, old);
             }
         }
     }

@@ -17,8 +17,8 @@ public class MatchTest {
         return field(name).get(s);
     }
 
-    private MatchScene board() throws Exception {
-        return (MatchScene) get("board");
+    private MatchScene match() throws Exception {
+        return (MatchScene) get("match");
     }
 
     /** Moves the game clock on to just before the given minute and lets it run. */
@@ -59,7 +59,7 @@ public class MatchTest {
         friendly();
         GameDriver.waitFor(() -> !"00:00".equals(get("clockText")));
         synchronized (s) {
-            MatchScene m = board();
+            MatchScene m = match();
             m.active = null;
             m.playMode = 3;
             m.ballX = 2 << 8;
@@ -69,13 +69,13 @@ public class MatchTest {
             m.ballVy = 0;
         }
         GameDriver.waitFor(() -> s.scoreA + s.scoreB == 1);
-        assertEquals(board().getGoals(true), s.scoreA);
+        assertEquals(match().getGoals(true), s.scoreA);
         boolean flipped = (Boolean) get("flipped");
         clockTo(45);
         GameDriver.waitFor(() -> s.milestoneMask == 1);
         assertEquals(!flipped, get("flipped"));
-        assertEquals(s.scoreA, board().getGoals(true));
-        assertEquals(s.scoreB, board().getGoals(false));
+        assertEquals(s.scoreA, match().getGoals(true));
+        assertEquals(s.scoreB, match().getGoals(false));
         clockTo(90);
         GameDriver.waitFor(() -> s.phase == 214);
         GameDriver.waitFor(() -> s.busy && s.state == 7);
@@ -123,7 +123,7 @@ public class MatchTest {
         assertEquals(formation, s.formationIndex);
         assertEquals(2, s.scoreA);
         assertEquals(1, s.scoreB);
-        assertEquals(2, board().getGoals(true));
+        assertEquals(2, match().getGoals(true));
         assertEquals(30, get("minutesPart"));
         assertEquals(flipped, get("flipped"));
     }
@@ -142,7 +142,7 @@ public class MatchTest {
         long end = System.currentTimeMillis() + 300000;
         while (s.phase == 220 && System.currentTimeMillis() < end) {
             synchronized (s) {
-                MatchScene m = board();
+                MatchScene m = match();
                 boolean humanKicks = ((Integer) get("currentSide") == 31) == (m.humanTeam == m.teamA);
                 if (humanKicks == humanWins) {
                     s.rightPressed = (Integer) get("roundTicks") < 8;
