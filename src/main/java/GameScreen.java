@@ -789,12 +789,9 @@ public final class GameScreen extends BaseCanvas {
             match.paint(graphics);
             if (phase == 220) {
                 if (roundTicks < 30) {
-                    int pad = 0;
                     // The scoreboard box fits a three-letter name column and five mark columns.
                     // Each column holds two rows, one per side.
                     int boxWidth = 28 + textWidth("WWW") + 5 * (textWidth("X") + 4);
-                    int pad2 = 0;
-                    int pad3 = 0;
                     graphics.setClip(4, 4, boxWidth, 32);
                     graphics.setColor(panelColor);
                     graphics.fillRect(4, 4, boxWidth, 32);
@@ -811,15 +808,13 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
             } else {
-                int pad = 0;
                 int clockX = width - textWidth("000:00") - 2;
-                drawText(graphics, clockText, clockX, 2 + 0, 16);
-                int pad2 = 0;
-                drawText(graphics, player1Name, 2, 2 + pad2, 20);
+                drawText(graphics, clockText, clockX, 2, 16);
+                drawText(graphics, player1Name, 2, 2, 20);
                 int scoreX = 2 + (textWidth(player1Name) + 2);
-                drawText(graphics, scoreText, scoreX, 2 + 0, 16);
+                drawText(graphics, scoreText, scoreX, 2, 16);
                 int afterScore = scoreX + (textWidth(scoreText) + 2);
-                drawText(graphics, player2Name, afterScore, 2 + pad2, 20);
+                drawText(graphics, player2Name, afterScore, 2, 20);
             }
             if (goalTextVisible) {
                 // While the goal text is visible it jumps to a new place every 16 ticks and blinks
@@ -831,16 +826,15 @@ public final class GameScreen extends BaseCanvas {
                 drawText(graphics, getText(108), goalTextX, goalTextY, (stateTimer & 7) > 3 ? 20 : 16);
             }
         } else if (state == 202) {
-            int pad = 0;
             // Centres the wrapped text block vertically above the bottom bar.
             int lineY = height - barHeight - (fontHeight + 2) * wrappedLines.length >> 1;
             graphics.setClip(0, 0, width, height);
             graphics.setColor(cellColor);
-            graphics.fillRect(0, lineY + 0 - 2, width, (fontHeight + 2) * wrappedLines.length);
+            graphics.fillRect(0, lineY - 2, width, (fontHeight + 2) * wrappedLines.length);
             graphics.setColor(borderColor);
-            graphics.drawRect(0 - 2, lineY + 0 - 2, width + 2, (fontHeight + 2) * wrappedLines.length);
-            for (; pad < wrappedLines.length; pad++) {
-                drawText(graphics, wrappedLines[pad], width - textWidth(wrappedLines[pad]) >> 1, lineY, 16);
+            graphics.drawRect(-2, lineY - 2, width + 2, (fontHeight + 2) * wrappedLines.length);
+            for (int i = 0; i < wrappedLines.length; i++) {
+                drawText(graphics, wrappedLines[i], width - textWidth(wrappedLines[i]) >> 1, lineY, 16);
                 lineY += fontHeight + 2;
             }
         } else {
@@ -850,21 +844,21 @@ public final class GameScreen extends BaseCanvas {
             int barY = height - barHeight;
             graphics.setClip(0, 0, width, height);
             graphics.setColor(barColor);
-            graphics.fillRect(0, barY + 0, width, barHeight);
+            graphics.fillRect(0, barY, width, barHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, barY + 0 - 1, width, 1);
-            int textY = barY + 0 + (barHeight - fontHeight >> 1);
+            graphics.fillRect(0, barY - 1, width, 1);
+            int textY = barY + (barHeight - fontHeight >> 1);
             // Labels are compared by reference with "", which works because setSoftkeys assigns the
             // same literal. A text entry that is an empty string still counts as present.
             if (centerLabel != "") {
-                drawText(graphics, centerLabel, width - textWidth(centerLabel) >> 1, textY + 0, 16);
+                drawText(graphics, centerLabel, width - textWidth(centerLabel) >> 1, textY, 16);
                 return;
             } else {
                 if (leftLabel != "") {
-                    drawText(graphics, leftLabel, 0 + 2, textY + 0, 16);
+                    drawText(graphics, leftLabel, 2, textY, 16);
                 }
                 if (rightLabel != "") {
-                    drawText(graphics, rightLabel, (0 + width) - textWidth(rightLabel) - 2, textY + 0, 16);
+                    drawText(graphics, rightLabel, width - textWidth(rightLabel) - 2, textY, 16);
                     return;
                 }
                 return;
@@ -911,7 +905,6 @@ public final class GameScreen extends BaseCanvas {
         int lastSpace = -1;
         int widthAtSpace = 0;
         int lineCount = 0;
-        Object buffer = null;
         int breakLine = 0;
         // First pass counts the lines
         for (int pos = 0; pos < length; pos++) {
@@ -963,7 +956,7 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 nextWidth = width + charWidth;
             }
-            width = nextWidth + 0;
+            width = nextWidth;
         }
         // Second pass fills the lines
         String[] lines = new String[lineCount];
@@ -1039,7 +1032,7 @@ public final class GameScreen extends BaseCanvas {
                 line = line + ch;
                 nextWidth = lineWidth + charWidth;
             }
-            lineWidth = nextWidth + 0;
+            lineWidth = nextWidth;
         }
         return lines;
     }
@@ -1064,12 +1057,12 @@ public final class GameScreen extends BaseCanvas {
         if (index >= frameOffsets.length) {
             return;
         }
-        int flip = 0;
+        int shift = 0;
         int mask = 0xffffff;
         // A negative index draws the frame with darkened colors
         if (index < 0) {
             index = -index;
-            flip = 1;
+            shift = 1;
             // A negative index shifts each color right by one bit and masks every channel to 7
             // bits, which halves its brightness. For example, 0xFF8040 becomes 0x7F4020.
             mask = 0x7f7f7f;
@@ -1078,33 +1071,33 @@ public final class GameScreen extends BaseCanvas {
         // their byte offset in the shared stream.
         dataReader.position = 0;
         dataReader.skip(frameOffsets[index]);
-        clip(graphics, x - 1 + 0, y + 0, w + 1, h + 1);
+        clip(graphics, x - 1, y, w + 1, h + 1);
         graphics.setColor(0);
         // A black rectangle one pixel left and one pixel down gives the sprite a drop shadow.
-        graphics.fillRect(x + 0 - 1, y + 0 + 1, w, h);
-        graphics.setColor(dataReader.readInt() >> flip & mask);
-        graphics.fillRect(x + 0, y + 0, w, h);
+        graphics.fillRect(x - 1, y + 1, w, h);
+        graphics.setColor(dataReader.readInt() >> shift & mask);
+        graphics.fillRect(x, y, w, h);
         byte count = dataReader.readByte();
         for (int k = 0; k < count; k++) {
             switch (dataReader.readByte()) {
                 case 0:
-                    graphics.setColor(dataReader.readInt() >> flip & mask);
-                    graphics.fillRect(x + 0 + dataReader.readByte(), y + 0 + dataReader.readByte(), dataReader.readByte(), dataReader.readByte());
+                    graphics.setColor(dataReader.readInt() >> shift & mask);
+                    graphics.fillRect(x + dataReader.readByte(), y + dataReader.readByte(), dataReader.readByte(), dataReader.readByte());
                     break;
 
                 case 1:
-                    graphics.setColor(dataReader.readInt() >> flip & mask);
-                    graphics.drawLine(x + 0 + dataReader.readByte(), y + 0 + dataReader.readByte(), x + 0 + dataReader.readByte(), y + 0 + dataReader.readByte());
+                    graphics.setColor(dataReader.readInt() >> shift & mask);
+                    graphics.drawLine(x + dataReader.readByte(), y + dataReader.readByte(), x + dataReader.readByte(), y + dataReader.readByte());
                     break;
 
                 case 2:
-                    graphics.setColor(dataReader.readInt() >> flip & mask);
-                    graphics.fillRect(x + 0 + dataReader.readByte(), y + 0 + dataReader.readByte(), 1, 1);
+                    graphics.setColor(dataReader.readInt() >> shift & mask);
+                    graphics.fillRect(x + dataReader.readByte(), y + dataReader.readByte(), 1, 1);
                     break;
 
                 case 3:
-                    graphics.setColor(dataReader.readInt() >> flip & mask);
-                    drawTriangle(graphics, x + 0 + dataReader.readByte(), y + 0 + dataReader.readByte(), x + 0 + dataReader.readByte(), y + 0 + dataReader.readByte(), x + 0 + dataReader.readByte(), y + 0 + dataReader.readByte());
+                    graphics.setColor(dataReader.readInt() >> shift & mask);
+                    drawTriangle(graphics, x + dataReader.readByte(), y + dataReader.readByte(), x + dataReader.readByte(), y + dataReader.readByte(), x + dataReader.readByte(), y + dataReader.readByte());
                     break;
             }
         }
@@ -1242,25 +1235,17 @@ public final class GameScreen extends BaseCanvas {
         // Slot layout from the base slot: a valid flag, the opponent team, the time word, the score
         // word, phase, the round word, the marks word four times, two unused slots, and the config
         // word.
-        int zero = 0;
         setRecord(slot++, 1);
         setRecord(slot++, opponentTeam);
-        byte minutesByte;
-        int lowWord;
         // Each field takes one byte of a word, so the values must stay within 0 to 255: minutes,
         // seconds and milestone bits in bytes 0 to 2, and flipped in byte 3.
-        int packed = (lowWord = (minutesByte = (byte) minutesPart) | secondsPart << 8) | milestoneMask << 16;
+        int packed = (byte) minutesPart | secondsPart << 8 | milestoneMask << 16;
         int flipBit = flipped ? 1 : 0;
         setRecord(slot++, packed | flipBit << 24);
-        byte scoreAByte;
-        int scoreBWord;
-        int scores = (scoreBWord = (scoreAByte = (byte) scoreA) | scoreB << 8) | bonusB << 16 | bonusA << 24;
+        int scores = (byte) scoreA | scoreB << 8 | bonusB << 16 | bonusA << 24;
         setRecord(slot++, scores);
-        int phaseWord = zero | phase << 16;
-        setRecord(slot++, phaseWord);
-        byte indexByte;
-        int indexWord;
-        int roundWord = (indexWord = (indexByte = (byte) roundIndex) | currentSide << 8) | countA << 16 | countB << 24;
+        setRecord(slot++, phase << 16);
+        int roundWord = (byte) roundIndex | currentSide << 8 | countA << 16 | countB << 24;
         setRecord(slot++, roundWord);
         int markBits = 0;
         for (int k = 0; k < marks.length; k++) {
@@ -1274,10 +1259,9 @@ public final class GameScreen extends BaseCanvas {
         setRecord(slot++, marksWord);
         slot++;
         slot++;
-        int configWord;
         // The low byte is written as zero, so the kickoffState read back is always 0 and loadState
         // turns it into 1.
-        setRecord(slot, (configWord = zero | formationIndex << 8) | tacticIndex << 16);
+        setRecord(slot, formationIndex << 8 | tacticIndex << 16);
         saveRecords();
     }
 
@@ -1289,7 +1273,6 @@ public final class GameScreen extends BaseCanvas {
         if (getRecord(slot++) == 0) {
             return;
         }
-        int zero = 0;
         opponentTeam = getRecord(slot++);
         int timeWord = getRecord(slot++);
         minutesPart = timeWord & 0xff;
