@@ -41,14 +41,14 @@ public final class TitleScreen
 	private Image bg;
 	private Image logo;
 	private Image logoEffect;
-	private int actionTx1, actionTy1, actionW, actionH;	// Menu coordinates and dimensions
+	private int menuX, menuY, menuWidth, menuHeight;	// Menu coordinates and dimensions
 	private int visibleItemCount;	// Max number of visible items
 	public int selectedItem;		// Index of currently selected menu item
 	private int firstVisibleItem;
 	private int itemsY;				// Y of first visible item
 	private int itemStep;			// Distance between items
-	private int selectedColor;      // Anchor of selected menu item
-	private int normalItemColor;    // Anchor of normal menu items
+	private int selectedItemAnchor;      // Anchor of selected menu item
+	private int normalItemAnchor;    // Anchor of normal menu items
 	private int itemGap;			// Menu padding to control spacing of items
 	private int textAlignment;		// Alignment of menu item's text
 	private int textPadding;		// Text padding
@@ -58,7 +58,7 @@ public final class TitleScreen
 	private boolean menuAnimating;	// No scroll arrows while set
 	private int defaultPadding = 50;	// Default padding
 	private int scrollOffset = 0;	// Scroll offset of selected item's text
-	private int gloryOffsetX;		// X of the shine over the logo
+	private int shineX;		// X of the shine over the logo
 	private int contentX, contentY, contentWidth, contentHeight;
 	private int panelX, panelY, panelWidth, panelHeight;
 	private int logoHeight;
@@ -109,12 +109,9 @@ public final class TitleScreen
 			teamNames[i] = nameReader.readString();
 		}
 
-		int width = this.engine.width;
-		int height = this.engine.height;
-		int selection = this.slot;
 		this.engine.loadImage("MBAR");
 		this.engine.loadImage("MSEL");
-		setupMenu(0, 0, width, height, null, 2, 0, 0, 4, selection);
+		setupMenu(0, 0, this.engine.width, this.engine.height, null, 2, 0, 0, 4, this.slot);
 	}
 
 	// Clear lines
@@ -197,13 +194,10 @@ public final class TitleScreen
 			itemIds[5] = 180;
 			selectItemById(slot);
 
-			int top = logoHeight;
-			int width = engine.width;
 			int height = engine.height - logoHeight - engine.barHeight;
-			int selection = slot;
 			engine.loadImage("MBAR");
 			engine.loadImage("MSEL");
-			setupMenu(0, top, width, height, menuItems, 2, 0, 0, 4, selection);
+			setupMenu(0, logoHeight, engine.width, height, menuItems, 2, 0, 0, 4, slot);
 			return;
 		}
 
@@ -325,7 +319,7 @@ public final class TitleScreen
 			engine.saveRecords();
 			viewMode = engine.getRecord(39);
 			// Fixtures and results views are kept only when coming back from the formation screen
-			// (slot 191, set by consumeAction there). Otherwise rounds 1-3 show the table and
+			// (slot 191, set by consumeBack there). Otherwise rounds 1-3 show the table and
 			// later rounds the bracket.
 			if (slot != 191 && (viewMode == 302 || viewMode == 303))
 			{
@@ -351,13 +345,13 @@ public final class TitleScreen
 				}
 
 				// Play the rest of the round
-				newResultsList(34, 39, false);
+				setupTournament(34, 39, false);
 				// The view record leaves 200 and is saved before the round is applied, so this
 				// from-match branch is not entered again for the same round.
 				engine.setRecord(39, 303);
 				engine.saveRecords();
-				applyResult(34);
-				saveResultsList(60, tournamentTeams);
+				playRound(34);
+				saveStatsTable(60, tournamentTeams);
 				saveGroups(156);
 				engine.saveRecords();
 				viewMode = engine.getRecord(39);
@@ -457,7 +451,7 @@ public final class TitleScreen
 	}
 
 	// Check and clear the select keys
-	private boolean consumeInput()
+	private boolean consumeSelect()
 	{
 		if (!engine.firePressed && !engine.num5Pressed && !engine.selectPressed)
 			return false;
@@ -471,7 +465,7 @@ public final class TitleScreen
 	}
 
 	// Check and clear the back softkey
-	private boolean consumeAction()
+	private boolean consumeBack()
 	{
 		// Every call stores the current state in slot, even without a key press. The menu and the
 		// tournament use it to tell where they came from.
@@ -588,7 +582,7 @@ public final class TitleScreen
 		else if (state == 7) // Main menu
 		{
 			moveCursor();
-			if (consumeInput())
+			if (consumeSelect())
 			{
 				if (itemIds[selectedItem] == 141) // Tournament
 				{
@@ -651,7 +645,7 @@ public final class TitleScreen
 		}
 		else if (state == 166) // Text page
 		{
-			if (consumeAction()) // Back to menu
+			if (consumeBack()) // Back to menu
 			{
 				engine.setScreen(7);
 				return;
@@ -659,7 +653,7 @@ public final class TitleScreen
 		}
 		else if (state == 170) // Text page
 		{
-			if (consumeAction()) // Back to menu
+			if (consumeBack()) // Back to menu
 			{
 				engine.setScreen(7);
 				return;
@@ -679,17 +673,17 @@ public final class TitleScreen
 		}
 		else if (state == 190) // Team selection
 		{
-			if (consumeAction())
+			if (consumeBack())
 			{
 				// selectedItem still holds the main menu index here. If team selection was entered
 				// from Tournament, the menu reopens on that item; otherwise it reopens on the team
-				// selection item through the slot consumeAction set.
+				// selection item through the slot consumeBack set.
 				if (itemIds[selectedItem] == 141)
 					slot = 141;
 
 				engine.setScreen(7);
 			}
-			else if (consumeInput())
+			else if (consumeSelect())
 			{
 				if (engine.playerTeam == -1) // Choose own team
 				{
@@ -699,7 +693,7 @@ public final class TitleScreen
 					{
 						engine.setRecord(8, selectedIndex);
 						engine.saveRecords();
-						newResultsList(34, 39, true);
+						setupTournament(34, 39, true);
 						engine.setScreen(141);
 						return;
 					}
@@ -793,7 +787,7 @@ public final class TitleScreen
 		}
 		else if (state == 191) // Formation and tactics
 		{
-			if (consumeAction())
+			if (consumeBack())
 			{
 				if (engine.getRecord(40) == 141)
 				{
@@ -806,7 +800,7 @@ public final class TitleScreen
 				engine.setScreen(7);
 				return;
 			}
-			if (consumeInput())
+			if (consumeSelect())
 			{
 				// Record 40 is 7 for a friendly. For a tournament match, view 200 is stored so
 				// that the tournament, reopened after the match, plays the rest of the round.
@@ -899,11 +893,11 @@ public final class TitleScreen
 		}
 		else if (state == 8) // Message
 		{
-			if (consumeInput())
+			if (consumeSelect())
 			{
 				confirmed = true;
 			}
-			if (consumeAction())
+			if (consumeBack())
 			{
 				cancelled = true;
 			}
@@ -955,14 +949,14 @@ public final class TitleScreen
 				shineY += 20;
 			}
 
-			g.setClip(gloryOffsetX, shineY, logoEffect.getHeight() << 2, logoEffect.getHeight());
+			g.setClip(shineX, shineY, logoEffect.getHeight() << 2, logoEffect.getHeight());
 			g.drawImage(logoEffect, shineOffset + (engine.width - logo.getWidth()) >> 1, shineY, 20);
 			// The shine's clip window slides 16 px left on each paint and restarts at the right
 			// edge once it has passed the left.
-			gloryOffsetX -= 16;
-			if (gloryOffsetX < -(engine.height << 2))
+			shineX -= 16;
+			if (shineX < -(engine.height << 2))
 			{
-				gloryOffsetX = engine.width;
+				shineX = engine.width;
 			}
 		}
 
@@ -1233,18 +1227,18 @@ public final class TitleScreen
 		// (20).
 		int normal = normalAnchor != 0 && normalAnchor != 4 ? normalAnchor : normalAnchor + 16;
 		int selected = selectedAnchor != 0 && selectedAnchor != 4 ? selectedAnchor : selectedAnchor + 16;
-		actionTx1 = x;
-		actionTy1 = y;
-		actionW = width;
-		actionH = height;
-		normalItemColor = normal;
-		selectedColor = selected;
+		menuX = x;
+		menuY = y;
+		menuWidth = width;
+		menuHeight = height;
+		normalItemAnchor = normal;
+		selectedItemAnchor = selected;
 		itemGap = padding;
 		items = menuItems;
 		textAlignment = 1;
 		textPadding = defaultPadding;
-		actionTx1 = 0;
-		actionW = engine.width;
+		menuX = 0;
+		menuWidth = engine.width;
 		// The padding is doubled: 2 gives a 4 px gap.
 		itemGap <<= 1;
 		itemTextX = null;
@@ -1267,7 +1261,7 @@ public final class TitleScreen
 		itemWidths = new int[items.length];
 
 		// Number of visible items and first item's y
-		visibleItemCount = actionH - (menuFontHeight << 1);
+		visibleItemCount = menuHeight - (menuFontHeight << 1);
 		visibleItemCount /= itemStep;
 		visibleItemCount = visibleItemCount >= items.length ? items.length : visibleItemCount;
 		// If just one item would be hidden, all items are shown instead of scrolling for one.
@@ -1278,7 +1272,7 @@ public final class TitleScreen
 		}
 		// Centers the items; the gap is added back because the last item has none below it.
 		// Example: height 200, 6 items with step 16 and gap 4 give (200 - 96 + 4) >> 1 = 54.
-		itemsY = actionTy1 + (actionH - visibleItemCount * itemStep + itemGap >> 1);
+		itemsY = menuY + (menuHeight - visibleItemCount * itemStep + itemGap >> 1);
 
 		// Text widths and x of items
 		for (int i = 0; i < items.length; i++)
@@ -1288,15 +1282,15 @@ public final class TitleScreen
 			itemWidths[i] = engine.textWidth(text);
 			if (textAlignment == 1)
 			{
-				itemTextX[i] = textPadding + (actionTx1 + (actionW - engine.textWidth(text) >> 1));
+				itemTextX[i] = textPadding + (menuX + (menuWidth - engine.textWidth(text) >> 1));
 			}
 			else if (textAlignment == 2)
 			{
-				itemTextX[i] = actionTx1 + actionW - textPadding - engine.textWidth(text);
+				itemTextX[i] = menuX + menuWidth - textPadding - engine.textWidth(text);
 			}
 			else
 			{
-				itemTextX[i] = actionTx1 + textPadding;
+				itemTextX[i] = menuX + textPadding;
 			}
 		}
 
@@ -1330,15 +1324,15 @@ public final class TitleScreen
 		itemWidths[index] = engine.textWidth(text);
 		if (textAlignment == 1)
 		{
-			itemTextX[index] = textPadding + actionTx1 + (actionW - engine.textWidth(text) >> 1);
+			itemTextX[index] = textPadding + menuX + (menuWidth - engine.textWidth(text) >> 1);
 			return;
 		}
 		if (textAlignment == 2)
 		{
-			itemTextX[index] = actionTx1 + actionW - textPadding - engine.textWidth(text);
+			itemTextX[index] = menuX + menuWidth - textPadding - engine.textWidth(text);
 			return;
 		}
-		itemTextX[index] = actionTx1 + textPadding;
+		itemTextX[index] = menuX + textPadding;
 	}
 
 	// Move item cursor up or down
@@ -1410,12 +1404,12 @@ public final class TitleScreen
 				// Selected item flashes
 				if ((engine.stateTimer & 7) > 3)
 				{
-					engine.drawText(g, text, itemTextX[index] - scrollOffset, itemY, selectedColor);
+					engine.drawText(g, text, itemTextX[index] - scrollOffset, itemY, selectedItemAnchor);
 				}
 			}
 			else
 			{
-				engine.drawText(g, text, itemTextX[index], itemY, normalItemColor);
+				engine.drawText(g, text, itemTextX[index], itemY, normalItemAnchor);
 			}
 		}
 
@@ -1425,7 +1419,7 @@ public final class TitleScreen
 		}
 
 		// Scroll arrows
-		int arrowX = actionTx1 + (actionW - 8 >> 1);
+		int arrowX = menuX + (menuWidth - 8 >> 1);
 		int topY = itemsY - menuFontHeight;
 		g.setClip(0, 0, engine.width, engine.height);
 		g.setColor(0);
@@ -1823,9 +1817,9 @@ public final class TitleScreen
 			// Team rows
 			for (int r = 1; r < tableRows; r++)
 			{
-				// groups gives the sorted order and statsTable the numbers; indexOfPiece maps a
+				// groups gives the sorted order and statsTable the numbers; statsRowOf maps a
 				// team to its statsTable row.
-				int index = indexOfPiece(groups[selectedIndex][r - 1 + scrollRow]);
+				int index = statsRowOf(groups[selectedIndex][r - 1 + scrollRow]);
 				int rowTop = tableY + rowHeight * r;
 				int nameX = contentX + panelMarginX + 2;
 				if (statsTable[index][0] == engine.playerTeam)
@@ -1888,9 +1882,8 @@ public final class TitleScreen
 
 			// Group selector
 			int boxX = contentX;
-			int boxTop;
 			// The group box moves 8 px down to clear a scroll arrow.
-			int boxY = (boxTop = contentY + contentHeight + panelMarginY) + (scrollRow <= 0 && scrollRow + panelVisibleRows > groups[0].length - 1 ? 0 : 8);
+			int boxY = contentY + contentHeight + panelMarginY + (scrollRow <= 0 && scrollRow + panelVisibleRows > groups[0].length - 1 ? 0 : 8);
 			g.setClip(boxX, boxY, contentWidth, rowHeight);
 			g.setColor(engine.panelColor);
 			g.fillRect(boxX, boxY, contentWidth, rowHeight);
@@ -2120,8 +2113,7 @@ public final class TitleScreen
 				titleY = topHeight;
 			}
 			engine.drawText(g, engine.getText(191), engine.width - engine.textWidth(engine.getText(191)) >> 1, titleY, 0);
-			int lineY;
-			int firstY = (lineY = titleY + (engine.titleFontHeight - 2)) + (0 + engine.fontHeight - 2);
+			int firstY = titleY + (engine.titleFontHeight - 2) + (engine.fontHeight - 2);
 			for (int i = 0; i < lines.length; i++)
 			{
 				engine.drawText(g, lines[i], engine.width - engine.textWidth(lines[i]) >> 1, firstY + (engine.fontHeight + 2) * i, 16);
@@ -2190,7 +2182,7 @@ public final class TitleScreen
 	}
 
 	// Create a new tournament or load the saved one
-	private void newResultsList(int roundKey, int viewKey, boolean create)
+	private void setupTournament(int roundKey, int viewKey, boolean create)
 	{
 		for (int i = 0; i < bracket.length; i++)
 		{
@@ -2208,11 +2200,11 @@ public final class TitleScreen
 		}
 		groupSize = 4;
 		groupCount = tournamentTeams / groupSize;
-		groups = new byte[groupCount][4];
+		groups = new byte[groupCount][groupSize];
 		if (!create)
 		{
 			loadGroups(156);
-			loadResultsList(60, tournamentTeams);
+			loadStatsTable(60, tournamentTeams);
 			round = engine.getRecord(roundKey);
 			return;
 		}
@@ -2267,7 +2259,7 @@ public final class TitleScreen
 				groups[gi][p] = (byte) statsTable[index][0];
 			}
 		}
-		saveResultsList(60, tournamentTeams);
+		saveStatsTable(60, tournamentTeams);
 		saveGroups(156);
 		engine.saveRecords();
 	}
@@ -2304,7 +2296,7 @@ public final class TitleScreen
 	}
 
 	// Row of a team in the stats table
-	private int indexOfPiece(int team)
+	private int statsRowOf(int team)
 	{
 		for (int r = 0; r < statsTable.length; r++)
 		{
@@ -2322,7 +2314,7 @@ public final class TitleScreen
 	{
 		if (viewMode == 302) // Fixtures
 		{
-			if (consumeAction())
+			if (consumeBack())
 			{
 				cursorDrawn = false;
 				// Rounds above 3 are knockout rounds and show the bracket.
@@ -2338,7 +2330,7 @@ public final class TitleScreen
 				engine.saveRecords();
 				layoutScreen(viewMode);
 			}
-			if (consumeInput()) // Go to own match
+			if (consumeSelect()) // Go to own match
 			{
 				// selectedIndex 0 makes findOpponent read group A, where the own team always is.
 				// findOpponent must run before setState(191), which leads to the match.
@@ -2397,7 +2389,7 @@ public final class TitleScreen
 		}
 		else if (viewMode == 303) // Results
 		{
-			if (consumeInput())
+			if (consumeSelect())
 			{
 				round = engine.getRecord(roundKey);
 				cursorDrawn = false;
@@ -2474,12 +2466,12 @@ public final class TitleScreen
 		}
 		else if (viewMode == 300) // Group table
 		{
-			if (consumeAction())
+			if (consumeBack())
 			{
 				slot = 141;
 				engine.setScreen(7);
 			}
-			if (consumeInput())
+			if (consumeSelect())
 			{
 				if (engine.getRecord(roundKey) == 100) // Own team is out
 				{
@@ -2544,7 +2536,7 @@ public final class TitleScreen
 		}
 		else if (viewMode == 301) // Knockout bracket
 		{
-			if (consumeAction())
+			if (consumeBack())
 			{
 				slot = 141;
 				engine.setScreen(7);
@@ -2582,7 +2574,7 @@ public final class TitleScreen
 				panelScrollY = panelScrollY <= (engine.clipHeight - contentHeight >> 1) ? engine.clipHeight - contentHeight >> 1 : panelScrollY;
 			}
 
-			if (consumeInput())
+			if (consumeSelect())
 			{
 				if (engine.getRecord(roundKey) == 100) // Own team is out
 				{
@@ -2626,7 +2618,7 @@ public final class TitleScreen
 		}
 		else if (viewMode == 304) // Tournament won
 		{
-			if (consumeInput())
+			if (consumeSelect())
 			{
 				engine.setRecord(roundKey, 0);
 				if (returnState == 141)
@@ -2653,7 +2645,7 @@ public final class TitleScreen
 				if (returnState == 141)
 				{
 					// On no, the running tournament is loaded back before its screen is shown.
-					newResultsList(roundKey, viewKey, false);
+					setupTournament(roundKey, viewKey, false);
 				}
 				engine.setScreen(returnState);
 			}
@@ -2661,7 +2653,7 @@ public final class TitleScreen
 	}
 
 	// Play the matches of the current round
-	private void applyResult(int roundKey)
+	private void playRound(int roundKey)
 	{
 		int current = engine.getRecord(roundKey);
 		// Record 235 keeps the round being played. Once the round record reads 100, the results
@@ -2900,8 +2892,8 @@ public final class TitleScreen
 				{
 					byte teamA = groups[gi][a];
 					byte teamB = groups[gi][b];
-					int rowA = indexOfPiece(teamA);
-					int rowB = indexOfPiece(teamB);
+					int rowA = statsRowOf(teamA);
+					int rowB = statsRowOf(teamB);
 					if (statsTable[rowA][6] < statsTable[rowB][6])
 					{
 						byte swap = groups[gi][a];
@@ -2938,8 +2930,8 @@ public final class TitleScreen
 		// just played.
 		lastScores[home] = (byte) homeGoals;
 		lastScores[away] = (byte) awayGoals;
-		int homeRow = indexOfPiece(home);
-		int awayRow = indexOfPiece(away);
+		int homeRow = statsRowOf(home);
+		int awayRow = statsRowOf(away);
 		// A win gives 3 points, a draw 1 to each side and a loss 0; goals are added in every case.
 		if (homeGoals > awayGoals)
 		{
@@ -3150,7 +3142,7 @@ public final class TitleScreen
 	}
 
 	// Write the stats table, three records per team
-	private void saveResultsList(int key, int count)
+	private void saveStatsTable(int key, int count)
 	{
 		// Each team takes three records, key, key+1 and key+2, in statsTable row order. For 32
 		// teams from key 60 that is 96 records, 60 to 155, ending right where saveGroups(156)
@@ -3158,14 +3150,14 @@ public final class TitleScreen
 		int offset = 0;
 		for (int t = 0; t < count; t++)
 		{
-			// The id goes in byte 0 and won, drawn and lost in bytes 1 to 3; loadResultsList masks
+			// The id goes in byte 0 and won, drawn and lost in bytes 1 to 3; loadStatsTable masks
 			// each byte back with 0xff. Each value is sign-extended before the shift, so it must
 			// stay within 0..127 or it sets the bytes above it.
 			int packed = (byte) statsTable[t][0] | statsTable[t][1] << 8 | statsTable[t][2] << 16 | statsTable[t][3] << 24;
 			engine.setRecord(key + offset, packed);
 			offset++;
 			// Goals for go in the low 16 bits and goals against in the high 16 bits;
-			// loadResultsList splits them again with 0xffff.
+			// loadStatsTable splits them again with 0xffff.
 			int goals = statsTable[t][4] | statsTable[t][5] << 16;
 			engine.setRecord(key + offset, goals);
 			offset++;
@@ -3177,7 +3169,7 @@ public final class TitleScreen
 	}
 
 	// Read the stats table, three records per team
-	private void loadResultsList(int key, int count)
+	private void loadStatsTable(int key, int count)
 	{
 		int offset = 0;
 		for (int t = 0; t < count; t++)
@@ -3201,7 +3193,7 @@ public final class TitleScreen
 	// Find the opponent of the own team in the current round
 	private void findOpponent()
 	{
-		// Pairings match applyResult round by round. The first two rounds read the group at
+		// Pairings match playRound round by round. The first two rounds read the group at
 		// selectedIndex, which the caller sets to 0.
 		switch (round)
 		{
@@ -3282,7 +3274,7 @@ public final class TitleScreen
 				{
 					offset = 16;
 				}
-				// Each 4 slots hold two matches, as laid out by applyResult.
+				// Each 4 slots hold two matches, as laid out by playRound.
 				for (int i = 0; i < groupCount << 1; i += 4)
 				{
 					if (engine.playerTeam == bracket[offset + i])
