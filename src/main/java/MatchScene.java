@@ -53,13 +53,13 @@ public final class MatchScene {
     public Player passTarget;
     // ticks since a set-piece taker reached the ball (Player sets it to 0 then)
     public int passTimer;
-    // a foul: Player sets inputActive (1 team A, 2 team B: a foul is pending) and activeSide to the
-    // side whose player activePlayerIndex won the ball unfairly; the other side gets a free kick
-    public int activePlayerIndex;
-    public int activeSide;
-    public int inputActive;
+    // a foul: Player sets foulPending (1 team A, 2 team B: a foul is pending) and foulSide to the
+    // side whose player foulerIndex won the ball unfairly; the other side gets a free kick
+    public int foulerIndex;
+    public int foulSide;
+    public int foulPending;
     // the ball has been played since the last restart (Player clears it on a foul)
-    public boolean sideTouched;
+    public boolean ballPlayed;
 
     public int ballX;
     public int ballY;
@@ -84,17 +84,17 @@ public final class MatchScene {
     public int kickTargetX;
     public int kickTargetY;
     // the dribble: the ball's offset in pixels from the carrier and its bounce counters
-    public int aimXOffset;
-    public int aimYOffset;
-    public int hitCount;
-    public boolean bounced;
+    public int dribbleOffsetX;
+    public int dribbleOffsetY;
+    public int bounceStep;
+    public boolean bounceFalling;
 
     public int playMode;
     public int setPiece;
     // during set pieces nobody chases the ball
     public boolean restricted;
     // ticks since the ball last changed hands; a standing tackle needs more than 40
-    public int idleCount;
+    public int possessionTicks;
     // 0..255: how close the ball carrier is to the goal he attacks
     public int pressureLevel;
     // 0..75: the human's sprinting tires him, which slows every carrier
@@ -103,10 +103,10 @@ public final class MatchScene {
     public int effectsLevel = 3;
     public boolean sprinting;
     // ticks each direction key has been held: up, down, right, left
-    public int holdA;
-    public int holdB;
-    public int holdC;
-    public int holdD;
+    public int holdUp;
+    public int holdDown;
+    public int holdRight;
+    public int holdLeft;
 
     public int pitchWidth = 768;
     public int pitchHeight = 480;
@@ -126,10 +126,10 @@ public final class MatchScene {
     public int screenX;
     public int screenY;
     public Image imgEntry;
-    public Image imgShots;
-    public Image imgSpotA;
-    public Image imgSpotB;
-    public Image imgSpotC;
+    public Image imgShadow;
+    public Image imgTargetArrow;
+    public Image imgCarrierMark;
+    public Image imgTargetMark;
     public Sprite keeper;
     public Sprite runnerA;
     public Sprite runnerB;
@@ -202,10 +202,10 @@ public final class MatchScene {
         keeper = new Sprite(engine, "SPK", "SPG");
         kits[0] = new Sprite(engine, "SPP", "SPA");
         kits[1] = new Sprite(engine, "SPP", "SPB");
-        imgSpotA = engine.loadImage("MKA");
-        imgSpotB = engine.loadImage("MKB");
-        imgSpotC = engine.loadImage("MKC");
-        imgShots = engine.loadImage("MSH");
+        imgTargetArrow = engine.loadImage("MKA");
+        imgCarrierMark = engine.loadImage("MKB");
+        imgTargetMark = engine.loadImage("MKC");
+        imgShadow = engine.loadImage("MSH");
         imgEntry = engine.loadImage("MTU");
         cpuFormation = engine.nextInt(10);
         cpuTactic = engine.nextInt(3);
@@ -363,8 +363,8 @@ public final class MatchScene {
         ballY = y;
         stopBall();
         ballDeflected = false;
-        aimXOffset = 0;
-        aimYOffset = 0;
+        dribbleOffsetX = 0;
+        dribbleOffsetY = 0;
     }
 
     // the ball lies still on the grass, no longer a shot
@@ -379,8 +379,8 @@ public final class MatchScene {
         ballGrounded = true;
         ballDirCode = 0;
         shotInFlight = false;
-        hitCount = 0;
-        bounced = false;
+        bounceStep = 0;
+        bounceFalling = false;
     }
 
     private void clearFlags() {
@@ -415,8 +415,8 @@ public final class MatchScene {
         ballAimed = false;
         setPieceTicks = 0;
         passReceiver = null;
-        sideTouched = false;
-        inputActive = 0;
+        ballPlayed = false;
+        foulPending = 0;
         clearFlags();
         buildReceivers(taker, piece == 13 || piece == 14);
         passIndex = piece == 7 || piece == 8 ? receiverCount - 1 : receiverCount >> 1;
@@ -597,7 +597,7 @@ public final class MatchScene {
                 continue;
             }
             int x = (pitchWidth << 7) + (p.team == teamA ? -3072 : 3072);
-            int y = cy - (60 << 8) + p.uniqueIndex * 2560;
+            int y = cy - (60 << 8) + p.indexInTeam * 2560;
             int dir = directionOf(spotX - x, cy - y);
             p.setState(0);
             place(p, x, y, dir);
@@ -691,11 +691,11 @@ public final class MatchScene {
             teamB[i].update();
         }
         passTimer++;
-        idleCount++;
+        possessionTicks++;
         if (kickCooldown > 0) {
             kickCooldown--;
         }
-        if (inputActive != 0) {
+        if (foulPending != 0) {
             foul();
         }
         updateBall();
@@ -708,11 +708,11 @@ public final class MatchScene {
     }
 
     private void readKeys() {
-        holdA = engine.upHeld ? holdA + 1 : 0;
-        holdB = engine.downHeld ? holdB + 1 : 0;
-        holdC = engine.rightHeld ? holdC + 1 : 0;
-        holdD = engine.leftHeld ? holdD + 1 : 0;
-        int held = Math.max(Math.max(holdA, holdB), Math.max(holdC, holdD));
+        holdUp = engine.upHeld ? holdUp + 1 : 0;
+        holdDown = engine.downHeld ? holdDown + 1 : 0;
+        holdRight = engine.rightHeld ? holdRight + 1 : 0;
+        holdLeft = engine.leftHeld ? holdLeft + 1 : 0;
+        int held = Math.max(Math.max(holdUp, holdDown), Math.max(holdRight, holdLeft));
         sprinting = held > 8 && fatigue < 75;
         if (sprinting && active != null && active.team == humanTeam && active.moved) {
             fatigue += tick & 1;
@@ -781,7 +781,7 @@ public final class MatchScene {
             // the run-up can circle the ball at speed: close enough, he strikes it (as Player does)
             k.direction = directionOf(kickTargetX - ballX, kickTargetY - ballY);
             k.setState(5);
-            if (k.control == 1) {
+            if (k.goalkeeper == 1) {
                 k.animStep = 2;
             }
             passTimer = 0;
@@ -887,7 +887,7 @@ public final class MatchScene {
             by += ballVy * 6;
         }
         Player best = nearestOutfield(humanTeam, bx, by, null);
-        if (controlled == null || controlled.control == 1 || controlled.team != humanTeam
+        if (controlled == null || controlled.goalkeeper == 1 || controlled.team != humanTeam
                 || dist(best.posX - bx, best.posY - by) + 24 < dist(controlled.posX - bx, controlled.posY - by)) {
             controlled = best;
         }
@@ -900,7 +900,7 @@ public final class MatchScene {
             int by = ballY + ballVy * 4;
             Player c = nearestOutfield(cpuTeam, bx, by, null);
             c.chasingBall = true;
-            if (passReceiver != null && passReceiver.control == 0 && passReceiver != controlled) {
+            if (passReceiver != null && passReceiver.goalkeeper == 0 && passReceiver != controlled) {
                 passReceiver.chasingBall = true;
             }
         } else if (active.team == humanTeam) {
@@ -975,7 +975,7 @@ public final class MatchScene {
     }
 
     private void cpuCarrier(Player c) {
-        if (c.state != 0 && c.state != 1 || c.control == 1) {
+        if (c.state != 0 && c.state != 1 || c.goalkeeper == 1) {
             return;
         }
         int gx = c.team == teamA ? pitchWidth << 8 : 0;
@@ -1038,7 +1038,7 @@ public final class MatchScene {
     }
 
     private void cpuDefence() {
-        if (active == null || active.team != humanTeam || active.control == 1) {
+        if (active == null || active.team != humanTeam || active.goalkeeper == 1) {
             return;
         }
         // the nearest defender slides in now and then; Player makes him wait between slides
@@ -1049,14 +1049,14 @@ public final class MatchScene {
     }
 
     private void foul() {
-        Player[] offenders = activeSide == 1 ? teamA : teamB;
-        inputActive = 0;
+        Player[] offenders = foulSide == 1 ? teamA : teamB;
+        foulPending = 0;
         if (mode != M_PLAY) {
             return;
         }
         Player[] fouled = offenders == teamA ? teamB : teamA;
         // the free kick is where the offender made his challenge
-        Player offender = offenders[activePlayerIndex % 11];
+        Player offender = offenders[foulerIndex % 11];
         int x = offender.posX;
         int y = offender.posY;
         int depth = (pitchWidth >> 3) + 8 << 8;
@@ -1161,11 +1161,11 @@ public final class MatchScene {
         }
         kickCooldown = 8;
         active = null;
-        hitCount = 0;
-        bounced = false;
-        aimXOffset = 0;
-        aimYOffset = 0;
-        idleCount = 0;
+        bounceStep = 0;
+        bounceFalling = false;
+        dribbleOffsetX = 0;
+        dribbleOffsetY = 0;
+        possessionTicks = 0;
         ballDeflected = false;
         shotInFlight = shot;
         ballDirCode = 0;
@@ -1173,9 +1173,9 @@ public final class MatchScene {
             ballDirCode = tx < pitchWidth << 7 ? 1 : 2;
             shotTargetY = ty;
         }
-        if (!sideTouched && mode == M_PLAY) {
+        if (!ballPlayed && mode == M_PLAY) {
             // the first kick after a stoppage: the clock runs again
-            sideTouched = true;
+            ballPlayed = true;
             engine.onMatchEvent(35, false);
         }
     }
@@ -1232,7 +1232,7 @@ public final class MatchScene {
             if (mode != M_PLAY && mode != M_PEN || playMode != 3) {
                 return false;
             }
-            if (p.control == 1) {
+            if (p.goalkeeper == 1) {
                 if (!inOwnBox(p, ballX, ballY) || z > 40 << 8) {
                     return false;
                 }
@@ -1243,15 +1243,15 @@ public final class MatchScene {
                 return false;
             }
         }
-        boolean save = shotInFlight && p.control == 1 && previousPlayer != null && previousPlayer.team != p.team;
+        boolean save = shotInFlight && p.goalkeeper == 1 && previousPlayer != null && previousPlayer.team != p.team;
         active = p;
         previousPlayer = p;
         passReceiver = null;
         stopBall();
-        idleCount = 0;
+        possessionTicks = 0;
         carryTicks = 0;
-        sideTouched = true;
-        if (p.control == 1) {
+        ballPlayed = true;
+        if (p.goalkeeper == 1) {
             p.stance = 2;
             ballGrounded = false;
             ballZ = engine.height << 10;
@@ -1289,10 +1289,10 @@ public final class MatchScene {
     private void updateBall() {
         if (active != null) {
             if (mode == M_PLAY && playMode == 3) {
-                ballX = active.posX + (aimXOffset << 8);
-                ballY = active.posY + (aimYOffset << 8);
+                ballX = active.posX + (dribbleOffsetX << 8);
+                ballY = active.posY + (dribbleOffsetY << 8);
                 checkLines();
-            } else if (active.control == 1) {
+            } else if (active.goalkeeper == 1) {
                 ballX = active.posX;
                 ballY = active.posY;
             }
@@ -1528,7 +1528,7 @@ public final class MatchScene {
         }
         Player p = best;
         int z = ballZ;
-        if (p.control == 1) {
+        if (p.goalkeeper == 1) {
             if (bestD < 12 && z < 40 << 8) {
                 if (inOwnBox(p, ballX, ballY)) {
                     return claimBall(p, false);
@@ -1652,7 +1652,7 @@ public final class MatchScene {
      * True when the turn from heading b to heading a is sharp (135 degrees or more) for p carrying
      * the ball: he turns with the ball (Player state 6), and a tackle from behind him fails.
      */
-    public boolean isPassAllowed(int a, int b, Player p) {
+    public boolean isSharpTurn(int a, int b, Player p) {
         int diff = RING_POS[a & 7] - RING_POS[b & 7] & 7;
         return p == active && diff >= 3 && diff <= 5;
     }

@@ -28,11 +28,11 @@ public final class Player {
   public boolean pressing;
   public int perspective;
   // 1 = goalkeeper
-  public int control;
+  public int goalkeeper;
   public int state;
   public int direction;
   public int frame;
-  public int uniqueIndex;
+  public int indexInTeam;
   private int baseSpeed;
   public int animStep;
   private int animLength;
@@ -50,7 +50,7 @@ public final class Player {
   public boolean flipAnim;
   public Player[] team;
   public Player[] opponents;
-  private boolean curved;
+  private boolean kicksUpTurf;
   public int pendingDirection;
   public int stance;
   private int ballFlag;
@@ -61,14 +61,14 @@ public final class Player {
   public int extraTicks;
 
   public Player(
-      MatchScene match, Player[] team, int control, int skill, int uniqueIndex) {
+      MatchScene match, Player[] team, int goalkeeper, int skill, int indexInTeam) {
     this.match = match;
     this.team = team;
-    this.uniqueIndex = uniqueIndex;
+    this.indexInTeam = indexInTeam;
     if (this.match.teamA == this.team) this.opponents = this.match.teamB;
     else this.opponents = this.match.teamA;
 
-    this.control = control;
+    this.goalkeeper = goalkeeper;
     this.skill = skill + this.match.engine.nextInt(10) - 5;
 
     this.baseSpeed = 428 + this.skill * 768 / 100;
@@ -102,13 +102,13 @@ public final class Player {
     } else if (nextState == 18) {
       // The goalkeeper refuses these outfield-only states. The return also leaves state and
       // tickCounter unchanged.
-      if (this.control == 1) return;
+      if (this.goalkeeper == 1) return;
       animId = 14;
       animStep = 0;
       animLength = 4;
       resetFrame = true;
     } else if (nextState == 17) {
-      if (this.control == 1) return;
+      if (this.goalkeeper == 1) return;
       // The spin move starts only from state 0, so a player mid-animation is not interrupted.
       if (this.state != 0) return;
       ballFlag = 1;
@@ -128,7 +128,7 @@ public final class Player {
       if (direction == 2) pendingDirection = 0;
       resetFrame = true;
     } else if (nextState == 13) {
-      if (this.control == 1) return;
+      if (this.goalkeeper == 1) return;
       tickCounter = 0;
       animId = 15;
       animStep = 0;
@@ -178,7 +178,7 @@ public final class Player {
       boolean moving = false;
       if (this.match.engine.nextInt(256) < 192) moving = true;
 
-      if (this.control == 1) {
+      if (this.goalkeeper == 1) {
         if (this.match.setPiece != 29 && this.match.setPiece != 30) {
           ty = this.homeY;
           tx = this.homeX;
@@ -207,7 +207,7 @@ public final class Player {
       if (this.state != 0) return;
       animStep = 0;
       animLength = 1;
-      if (this.control == 1) animId = 9;
+      if (this.goalkeeper == 1) animId = 9;
       else {
         if (this.match.engine.nextInt(256) < 128) animId = 9;
         else animId = 10;
@@ -216,7 +216,7 @@ public final class Player {
     } else if (nextState == 9) {
       if (this.state != 0) return;
       animStep = 0;
-      if (this.control == 1) {
+      if (this.goalkeeper == 1) {
         animId = 16;
         animLength = 3;
       } else if (this.match.engine.nextInt(256) < 128) {
@@ -228,7 +228,7 @@ public final class Player {
       }
       resetFrame = true;
     } else if (nextState == 7) {
-      if (this.control == 1) return;
+      if (this.goalkeeper == 1) return;
       if (this.state != 0) return;
       animStep = 0;
       flipAnim = false;
@@ -238,7 +238,7 @@ public final class Player {
     } else if (nextState == 6) {
       // A turn with the ball only happens for the outfield carrier. Otherwise the requested
       // heading is applied at once and the state stays as it is.
-      if (this.control == 1 || this.match.active != this) {
+      if (this.goalkeeper == 1 || this.match.active != this) {
         direction = pendingDirection;
         return;
       }
@@ -343,19 +343,19 @@ public final class Player {
     } else if (nextState == 5) {
       animId = 5;
       animStep = 0;
-      if (this.control == 1) animLength = 4;
+      if (this.goalkeeper == 1) animLength = 4;
       else animLength = 3;
       resetFrame = true;
     } else if (nextState == 2) {
-      if (this.control == 1) return;
+      if (this.goalkeeper == 1) return;
       animId = 2;
       animStep = 0;
       ballFlag = 1;
       resetFrame = true;
     } else if (nextState == 3) {
-      if (this.control == 1) return;
+      if (this.goalkeeper == 1) return;
       if (this.match.active == null) return;
-      if (this.match.active.control != 0) return;
+      if (this.match.active.goalkeeper != 0) return;
       if (this.match.playMode != 3) return;
       // Tackle readiness grows with waitTicks. For example skill 60 gives d = 120, lowered by
       // pressureLevel / 8. Only the CPU team waits for it.
@@ -367,8 +367,8 @@ public final class Player {
               this.match.ballX - this.posX,
               this.match.ballY - this.posY);
       this.waitTicks = 0;
-      if (this.match.engine.nextInt(256) < 64) this.curved = true;
-      else this.curved = false;
+      if (this.match.engine.nextInt(256) < 64) this.kicksUpTurf = true;
+      else this.kicksUpTurf = false;
       animId = 3;
       animStep = 0;
       resetFrame = true;
@@ -408,14 +408,14 @@ public final class Player {
     // Chasing flags send the player to the ball with random scatter of the same size as the roam
     // radius. In restricted play, outfield players drop the flags instead.
     if (chasingBall || pressing || intercepting) {
-      if (match.restricted && control != 1) {
+      if (match.restricted && goalkeeper != 1) {
         chasingBall = false;
         pressing = false;
         intercepting = false;
       } else {
         x = match.ballX;
         y = match.ballY;
-        if (match.active != null && control != 1) {
+        if (match.active != null && goalkeeper != 1) {
           int r = match.pitchWidth + match.pitchHeight >> 1 >> 4 << 8;
           x += match.engine.nextInt(r) - (r >> 1);
           y += match.engine.nextInt(r) - (r >> 1);
@@ -426,7 +426,7 @@ public final class Player {
     // the goalkeeper goes for a ball that enters his box
     if (match.setPiece == 0
         && match.active != null
-        && control == 1
+        && goalkeeper == 1
         && match.active.team != team) {
       if (team == match.teamA) {
         // pitchWidth << 5 is one eighth of the pitch width in 8.8, the depth of the box at each
@@ -625,13 +625,13 @@ public final class Player {
     int sx = ballDx / this.match.pitchWidth;
     int sy = ballDy / this.match.pitchHeight;
     boolean isGK = false;
-    if (match.active != null && match.active.control == 1) isGK = true;
-    if (this.uniqueIndex == 0) isGK = true;
+    if (match.active != null && match.active.goalkeeper == 1) isGK = true;
+    if (this.indexInTeam == 0) isGK = true;
     if (isGK) {
       // The keeper, or any team while a keeper holds the ball, ignores ball position across the
       // pitch. Outfield players also drop the vertical shift.
       sx = 0;
-      if (this.control != 1) sy = 0;
+      if (this.goalkeeper != 1) sy = 0;
     }
 
     int shiftY = sy;
@@ -668,7 +668,7 @@ public final class Player {
 
     this.homeX = this.baseX + dx;
     this.homeY = this.baseY + dy;
-    if (this.control == 1) {
+    if (this.goalkeeper == 1) {
       shiftY >>= 1;
       if (shiftY < -64) shiftY = -64;
       if (shiftY > 64) shiftY = 64;
@@ -710,7 +710,7 @@ public final class Player {
 
     int bx = 0;
     // During corners outfield homes keep 1/20 of the pitch width from each end line.
-    if ((this.match.setPiece == 13 || this.match.setPiece == 14) && this.control != 1) {
+    if ((this.match.setPiece == 13 || this.match.setPiece == 14) && this.goalkeeper != 1) {
       bx = (this.match.pitchWidth << 8) / 20;
     }
     if (this.homeX < bx) this.homeX = bx;
@@ -785,7 +785,7 @@ public final class Player {
       if (this.tickCounter > 10) this.setState(0);
       if (this.match.playMode != 3
           && this.match.active == this
-          && this.control == 1) updateOffsets();
+          && this.goalkeeper == 1) updateOffsets();
     } else if (state == 11) {
       int dx = (this.match.pitchWidth << 7) - this.posX;
       int dy = 0 - this.posY;
@@ -839,7 +839,7 @@ public final class Player {
                 this.match.kickTargetX - this.match.ballX,
                 this.match.kickTargetY - this.match.ballY);
         this.setState(5);
-        if (this.control == 1) this.animStep = 2;
+        if (this.goalkeeper == 1) this.animStep = 2;
         this.updateFrameIndex();
       }
     } else if (this.state == 0) {
@@ -864,51 +864,51 @@ public final class Player {
         // 5632 is 22 pixels in 8.8. The keeper claims within 22, or within 11 (2816) when taking
         // the ball from an opponent.
         if (dx >= -5632 && dy >= -5632 && dx <= 5632 && dy <= 5632) {
-          if (this.control == 1) {
+          if (this.goalkeeper == 1) {
             if (match.active == null) match.claimBall(this, false);
             else if (match.active.team != team
                 && dx >= -2816
                 && dy >= -2816
                 && dx <= 2816
                 && dy <= 2816) {
-              Player target = match.active;
+              Player carrier = match.active;
               if (match.claimBall(this, false)) {
-                target.setState(13);
+                carrier.setState(13);
                 if (match.engine.nextInt(256) < 20) {
                   // Index 0 is skipped, so the goalkeeper never reacts. This pass sets nearby
                   // teammates to state 7 and hands input control to this side.
                   for (int mate = 1; mate < match.teamSize; mate++) {
-                    if (mate != uniqueIndex
+                    if (mate != indexInTeam
                         && match.approxDistance(
                                 team[mate].posX - posX >> 8, team[mate].posY - posY >> 8)
                             < match.engine.height) {
                       team[mate].setState(7);
                     }
                   }
-                  match.sideTouched = false;
-                  match.activePlayerIndex = uniqueIndex;
-                  if (team == match.teamA) match.inputActive = 1;
-                  else match.inputActive = 2;
-                  match.activeSide = match.inputActive;
+                  match.ballPlayed = false;
+                  match.foulerIndex = indexInTeam;
+                  if (team == match.teamA) match.foulPending = 1;
+                  else match.foulPending = 2;
+                  match.foulSide = match.foulPending;
                 }
               }
             }
-          } else if (this.match.idleCount > 40) {
-            this.match.idleCount = 20;
+          } else if (this.match.possessionTicks > 40) {
+            this.match.possessionTicks = 20;
             if (this.match.engine.nextInt(150) < this.skill) {
               if (this.match.active == null) this.match.claimBall(this, false);
               else if (this.match.active.team != this.team) {
-                Player target = this.match.active;
-                if ((!this.match.isPassAllowed(
+                Player carrier = this.match.active;
+                if ((!this.match.isSharpTurn(
                             MatchScene.mirrorDirection(this.direction),
                             this.match.active.direction,
                             this.match.active)
                         || this.match.engine.nextInt(1000) < 50)
                     && this.match.claimBall(this, false)) {
-                  target.setState(13);
+                  carrier.setState(13);
                   if (this.match.engine.nextInt(256) < 20) {
                     for (int mate = 1; mate < this.match.teamSize; mate++) {
-                      if (mate != this.uniqueIndex
+                      if (mate != this.indexInTeam
                           && this.match.approxDistance(
                                   this.team[mate].posX - this.posX >> 8,
                                   this.team[mate].posY - this.posY >> 8)
@@ -916,11 +916,11 @@ public final class Player {
                         this.team[mate].setState(7);
                       }
                     }
-                    this.match.sideTouched = false;
-                    this.match.activePlayerIndex = this.uniqueIndex;
-                    if (this.team == this.match.teamA) this.match.inputActive = 1;
-                    else this.match.inputActive = 2;
-                    this.match.activeSide = this.match.inputActive;
+                    this.match.ballPlayed = false;
+                    this.match.foulerIndex = this.indexInTeam;
+                    if (this.team == this.match.teamA) this.match.foulPending = 1;
+                    else this.match.foulPending = 2;
+                    this.match.foulSide = this.match.foulPending;
                   }
                 }
               }
@@ -929,7 +929,7 @@ public final class Player {
         }
         // goalkeeper reacts to a shot at his goal
         if (this.match.ballDirCode != 0
-            && this.control == 1
+            && this.goalkeeper == 1
             && (this.match.ballDirCode == 1 && this.team == this.match.teamA
                 || this.match.ballDirCode == 2 && this.team == this.match.teamB)) {
           int cx = this.match.ballX - this.posX >> 10;
@@ -964,7 +964,7 @@ public final class Player {
       }
       int oldX = this.posX;
       int oldY = this.posY;
-      if (this.control == 1 && this.match.active == this && this.stance == 2) {
+      if (this.goalkeeper == 1 && this.match.active == this && this.stance == 2) {
         this.match.ballGrounded = false;
         this.match.ballZ = this.match.engine.height << 10;
       }
@@ -989,7 +989,7 @@ public final class Player {
               this.direction = MatchScene.directionOf(ahead, dy);
               if (lastDirection != this.direction) {
                 this.direction = this.match.adjustDirection(this.direction, lastDirection);
-                if (this.match.isPassAllowed(this.direction, lastDirection, this)) {
+                if (this.match.isSharpTurn(this.direction, lastDirection, this)) {
                   this.pendingDirection = this.direction;
                   this.direction = lastDirection;
                   this.setState(6);
@@ -1062,29 +1062,29 @@ public final class Player {
       } else if (this.match.playMode == 3) {
         int kx = 0;
         int ky = 0;
-        if (this.control != 1) {
+        if (this.goalkeeper != 1) {
           // Joystick diagonals use ±32768 for the key directions. A second key held together
           // cancels one axis, giving a straight heading.
-          if (this.match.holdA > 0) {
+          if (this.match.holdUp > 0) {
             kx = -32768;
             ky = -32768;
-            if (this.match.holdC > 0) kx = 0;
-            else if (this.match.holdD > 0) ky = 0;
-          } else if (this.match.holdB > 0) {
+            if (this.match.holdRight > 0) kx = 0;
+            else if (this.match.holdLeft > 0) ky = 0;
+          } else if (this.match.holdDown > 0) {
             kx = 32768;
             ky = 32768;
-            if (this.match.holdC > 0) ky = 0;
-            else if (this.match.holdD > 0) kx = 0;
-          } else if (this.match.holdC > 0) {
+            if (this.match.holdRight > 0) ky = 0;
+            else if (this.match.holdLeft > 0) kx = 0;
+          } else if (this.match.holdRight > 0) {
             kx = 32768;
             ky = -32768;
-            if (this.match.holdA > 0) ky = 0;
-            else if (this.match.holdB > 0) kx = 0;
-          } else if (this.match.holdD > 0) {
+            if (this.match.holdUp > 0) ky = 0;
+            else if (this.match.holdDown > 0) kx = 0;
+          } else if (this.match.holdLeft > 0) {
             kx = -32768;
             ky = 32768;
-            if (this.match.holdA > 0) ky = 0;
-            else if (this.match.holdB > 0) kx = 0;
+            if (this.match.holdUp > 0) ky = 0;
+            else if (this.match.holdDown > 0) kx = 0;
           }
           if (kx == 0 && ky == 0) {
             // Releasing all keys after moving triggers the turn with the ball (state 6).
@@ -1095,7 +1095,7 @@ public final class Player {
           } else {
             this.direction = MatchScene.directionOf(kx, ky);
             if (lastDirection != this.direction) {
-              if (this.match.isPassAllowed(this.direction, lastDirection, this)) {
+              if (this.match.isSharpTurn(this.direction, lastDirection, this)) {
                 this.pendingDirection = this.direction;
                 this.direction = lastDirection;
                 setState(6);
@@ -1150,14 +1150,14 @@ public final class Player {
           // dribble: the ball bounces ahead of the carrier
           int touch = 0;
           if (this.moved) {
-            touch = this.match.hitCount;
-            if (!this.match.bounced) {
+            touch = this.match.bounceStep;
+            if (!this.match.bounceFalling) {
               touch += 2;
               // The bounce climbs 2 per tick to a cap of 16, then falls by 1. Heights up to 6 rise
               // linearly and then drop as 10 - touch; for example touch 8 gives 2 << 7.
               if (touch > 16) {
                 touch = 16;
-                this.match.bounced = true;
+                this.match.bounceFalling = true;
               }
               if (touch <= 6) this.match.ballZ = touch << 7;
               else {
@@ -1168,50 +1168,50 @@ public final class Player {
               touch--;
               if (touch <= 0) {
                 touch = 0;
-                this.match.bounced = false;
+                this.match.bounceFalling = false;
               }
               this.match.ballZ = 0;
             }
-            this.match.hitCount = touch;
+            this.match.bounceStep = touch;
           } else {
-            this.match.hitCount = 0;
-            this.match.bounced = false;
+            this.match.bounceStep = 0;
+            this.match.bounceFalling = false;
           }
           // Without sprint the ball stays closer, at 3/4 of the lead.
           if (!this.match.sprinting && this.match.humanTeam == this.team) touch = touch * 3 >> 2;
-          int xbk = 0;
-          int ybk = 0;
+          int ballOffsetX = 0;
+          int ballOffsetY = 0;
           int straight = touch;
           int diagonal = 8 * touch / 10;
 
           if (this.direction == 0) {
-            xbk = -1 - straight;
-            ybk = -5;
+            ballOffsetX = -1 - straight;
+            ballOffsetY = -5;
           } else if (this.direction == 1) {
-            xbk = 2 - diagonal;
-            ybk = -11 - diagonal;
+            ballOffsetX = 2 - diagonal;
+            ballOffsetY = -11 - diagonal;
           } else if (this.direction == 2) {
-            xbk = -diagonal;
-            ybk = -4 + diagonal;
+            ballOffsetX = -diagonal;
+            ballOffsetY = -4 + diagonal;
           } else if (this.direction == 3) {
-            xbk = 15 + straight;
-            ybk = -5;
+            ballOffsetX = 15 + straight;
+            ballOffsetY = -5;
           } else if (this.direction == 4) {
-            xbk = 20 + diagonal;
-            ybk = -16 - diagonal;
+            ballOffsetX = 20 + diagonal;
+            ballOffsetY = -16 - diagonal;
           } else if (this.direction == 5) {
-            xbk = 8 + diagonal;
-            ybk = diagonal;
+            ballOffsetX = 8 + diagonal;
+            ballOffsetY = diagonal;
           } else if (this.direction == 6) {
-            xbk = 10;
-            ybk = -14 - straight;
+            ballOffsetX = 10;
+            ballOffsetY = -14 - straight;
           } else if (this.direction == 7) {
-            xbk = -1;
-            ybk = 2 + straight;
+            ballOffsetX = -1;
+            ballOffsetY = 2 + straight;
           }
 
-          this.match.aimXOffset = xbk;
-          this.match.aimYOffset = ybk;
+          this.match.dribbleOffsetX = ballOffsetX;
+          this.match.dribbleOffsetY = ballOffsetY;
         } else this.updateOffsets();
       }
     } else if (this.state == 8) {
@@ -1432,12 +1432,12 @@ public final class Player {
               && dy >= -2816
               && dx <= 2816
               && dy <= 2816) {
-            Player target = this.match.active;
+            Player carrier = this.match.active;
             if (this.match.claimBall(this, false)) {
-              target.setState(13);
+              carrier.setState(13);
               if (this.match.engine.nextInt(256) < 20) {
                 for (int mate = 1; mate < this.match.teamSize; mate++) {
-                  if (mate != this.uniqueIndex
+                  if (mate != this.indexInTeam
                       && this.match.approxDistance(
                               this.team[mate].posX - this.posX >> 8,
                               this.team[mate].posY - this.posY >> 8)
@@ -1445,11 +1445,11 @@ public final class Player {
                     this.team[mate].setState(7);
                   }
                 }
-                this.match.sideTouched = false;
-                this.match.activePlayerIndex = this.uniqueIndex;
-                if (this.team == this.match.teamA) this.match.inputActive = 1;
-                else this.match.inputActive = 2;
-                this.match.activeSide = this.match.inputActive;
+                this.match.ballPlayed = false;
+                this.match.foulerIndex = this.indexInTeam;
+                if (this.team == this.match.teamA) this.match.foulPending = 1;
+                else this.match.foulPending = 2;
+                this.match.foulSide = this.match.foulPending;
               }
             }
           }
@@ -1503,7 +1503,7 @@ public final class Player {
         }
       }
     } else if (this.state == 5 || this.state == 31) {
-      if (this.control == 1 && this.match.active == this && this.stance == 2) {
+      if (this.goalkeeper == 1 && this.match.active == this && this.stance == 2) {
         this.match.ballGrounded = false;
         this.match.ballZ = this.match.engine.height << 10;
       }
@@ -1515,7 +1515,7 @@ public final class Player {
       if ((this.tickCounter & 1) == 0) {
         this.animStep++;
         if (this.animStep >= 3) {
-          this.match.aimXOffset = 0;
+          this.match.dribbleOffsetX = 0;
           this.match.ballZ = 0;
           this.setState(0);
         }
@@ -1539,7 +1539,7 @@ public final class Player {
           this.setState(16);
           return;
         }
-        if (this.curved && this.animStep <= 4 && this.animStep >= 2) {
+        if (this.kicksUpTurf && this.animStep <= 4 && this.animStep >= 2) {
           this.match.spawnSparks(this.posX, this.posY, oldX, oldY, this.animStep);
         }
       }
@@ -1555,8 +1555,8 @@ public final class Player {
           // 400).
           if (this.team == this.match.humanTeam || !this.match.active.lastMoved) chance = 500;
           if (this.match.engine.nextInt(400) < chance && this.match.active != null) {
-            Player target = this.match.active;
-            target.setState(13);
+            Player carrier = this.match.active;
+            carrier.setState(13);
             int spin = 2;
             int c = this.match.engine.nextInt(256);
             if (c < 90) spin = 0;
@@ -1573,7 +1573,7 @@ public final class Player {
             setState(16);
             if (this.match.engine.nextInt(256) < 20) {
               for (int mate = 1; mate < this.match.teamSize; mate++) {
-                if (mate != this.uniqueIndex
+                if (mate != this.indexInTeam
                     && this.match.approxDistance(
                             this.team[mate].posX - this.posX >> 8,
                             this.team[mate].posY - this.posY >> 8)
@@ -1581,10 +1581,10 @@ public final class Player {
                   this.team[mate].setState(7);
                 }
               }
-              match.activePlayerIndex = uniqueIndex;
-              if (team == match.teamA) match.inputActive = 1;
-              else match.inputActive = 2;
-              match.activeSide = match.inputActive;
+              match.foulerIndex = indexInTeam;
+              if (team == match.teamA) match.foulPending = 1;
+              else match.foulPending = 2;
+              match.foulSide = match.foulPending;
             }
           }
         }
@@ -1624,7 +1624,7 @@ public final class Player {
             if (this.match.sprinting && this.match.humanTeam == this.team) running = true;
             else if (this.chasingBall || this.intercepting || this.pressing) running = true;
           } else if (this.speedScale >= 220) running = true;
-          if (this.control == 1) running = false;
+          if (this.goalkeeper == 1) running = false;
           if (running) {
             this.frame = dir * 8 + this.animStep;
             animId = 1;
@@ -1659,7 +1659,7 @@ public final class Player {
         if (st >= this.animLength) st = this.animLength - 1;
         // Goalkeeper sheets for these animations have one row only, so his frame ignores the
         // direction.
-        if (this.control == 1) this.frame = st;
+        if (this.goalkeeper == 1) this.frame = st;
         else this.frame = dir * animLength + st;
       } else if (this.state == 9) {
         if (this.animId == 16) {
@@ -1678,7 +1678,7 @@ public final class Player {
       // gives 23.
       this.frame = this.animStep + this.animLength * dir;
     }
-    if (this.control == 1) {
+    if (this.goalkeeper == 1) {
       // Bits 8 and up of the frame carry a flag for draw(): the stance for a goalkeeper and
       // ballFlag for outfield players. draw() splits them again with f >> 8 and f & 0xff.
       this.frame |= stance << 8;
@@ -1708,37 +1708,37 @@ public final class Player {
     // pass target.
     if ((this.nearBall || this.match.active == this || this.match.passTarget == this) && !shadowOnly
         && this.team == this.match.humanTeam) {
-      Image i0;
-      if (this.match.active != this && !this.nearBall) i0 = this.match.imgSpotC;
-      else i0 = this.match.imgSpotB;
+      Image marker;
+      if (this.match.active != this && !this.nearBall) marker = this.match.imgTargetMark;
+      else marker = this.match.imgCarrierMark;
 
-      int iw = i0.getWidth();
-      int h0 = y - 54;
-      int iw3 = x - (iw >> 1);
-      g.drawImage(i0, iw3, h0, 20);
+      int markerWidth = marker.getWidth();
+      int markerY = y - 54;
+      int markerX = x - (markerWidth >> 1);
+      g.drawImage(marker, markerX, markerY, 20);
       // arrow at the screen edge pointing to an off-screen pass target
       if (this.match.passTarget == this) {
-        Image i1 = this.match.imgSpotA;
-        if (iw3 < 0) {
+        Image arrow = this.match.imgTargetArrow;
+        if (markerX < 0) {
           // The arrow image holds four stacked cells of quarter height. The clip shows one cell
           // and the y shift picks which one: 0 for left, 1 for right, 3 for top, 2 for bottom.
-          int h1 = this.match.engine.height - (i1.getHeight() >> 2) >> 1;
-          g.setClip(2, h1, i1.getWidth(), i1.getHeight() >> 2);
-          g.drawImage(i1, 2, h1, 20);
-        } else if (iw3 > this.match.engine.width - iw) {
-          int x1 = this.match.engine.width - 2 - i1.getWidth();
-          int h1 = this.match.engine.height - (i1.getHeight() >> 2) >> 1;
-          g.setClip(x1, h1, i1.getWidth(), i1.getHeight() >> 2);
-          g.drawImage(i1, x1, h1 - (i1.getHeight() >> 2), 20);
-        } else if (h0 < 0) {
-          int x1 = this.match.engine.width - i1.getWidth() >> 1;
-          g.setClip(x1, 2, i1.getWidth(), i1.getHeight() >> 2);
-          g.drawImage(i1, x1, 2 - (i1.getHeight() >> 2) * 3, 20);
-        } else if (h0 > this.match.engine.height - iw) {
-          int x1 = this.match.engine.width - i1.getWidth() >> 1;
-          int h1 = this.match.engine.height - 2 - (i1.getHeight() >> 2);
-          g.setClip(x1, h1, i1.getWidth(), i1.getHeight() >> 2);
-          g.drawImage(i1, x1, h1 - (i1.getHeight() >> 2) * 2, 20);
+          int arrowY = this.match.engine.height - (arrow.getHeight() >> 2) >> 1;
+          g.setClip(2, arrowY, arrow.getWidth(), arrow.getHeight() >> 2);
+          g.drawImage(arrow, 2, arrowY, 20);
+        } else if (markerX > this.match.engine.width - markerWidth) {
+          int arrowX = this.match.engine.width - 2 - arrow.getWidth();
+          int arrowY = this.match.engine.height - (arrow.getHeight() >> 2) >> 1;
+          g.setClip(arrowX, arrowY, arrow.getWidth(), arrow.getHeight() >> 2);
+          g.drawImage(arrow, arrowX, arrowY - (arrow.getHeight() >> 2), 20);
+        } else if (markerY < 0) {
+          int arrowX = this.match.engine.width - arrow.getWidth() >> 1;
+          g.setClip(arrowX, 2, arrow.getWidth(), arrow.getHeight() >> 2);
+          g.drawImage(arrow, arrowX, 2 - (arrow.getHeight() >> 2) * 3, 20);
+        } else if (markerY > this.match.engine.height - markerWidth) {
+          int arrowX = this.match.engine.width - arrow.getWidth() >> 1;
+          int arrowY = this.match.engine.height - 2 - (arrow.getHeight() >> 2);
+          g.setClip(arrowX, arrowY, arrow.getWidth(), arrow.getHeight() >> 2);
+          g.drawImage(arrow, arrowX, arrowY - (arrow.getHeight() >> 2) * 2, 20);
         }
       }
     }
@@ -1747,17 +1747,17 @@ public final class Player {
     // partly visible players still draw.
     if (x > -32 && y > -16 && x < this.match.engine.width + 32 && y < this.match.engine.height + 48) {
       if (shadowOnly) {
-        Image i0 = this.match.imgShots;
-        g.drawImage(i0, x - (i0.getWidth() >> 1), y - (i0.getHeight() >> 1), 20);
+        Image shadow = this.match.imgShadow;
+        g.drawImage(shadow, x - (shadow.getWidth() >> 1), y - (shadow.getHeight() >> 1), 20);
         return;
       }
-      // kid holds the flag bits packed by updateFrameIndex(). A value of 1 (ballFlag) or 2
+      // frameFlags holds the flag bits packed by updateFrameIndex(). A value of 1 (ballFlag) or 2
       // (goalkeeper stance) switches on the two ball layers.
-      int kid = f >> 8;
-      int cKeyIndex = f & 0xff;
+      int frameFlags = f >> 8;
+      int frameIndex = f & 0xff;
 
       Sprite spr;
-      if (this.control == 1) {
+      if (this.goalkeeper == 1) {
         spr = this.match.keeper;
         if (animId == 0) spr.setAnimation("G_WALK");
 
@@ -1799,7 +1799,7 @@ public final class Player {
           else spr.setAnimation("GR_JUMPU");
         }
 
-        if (kid == 2) {
+        if (frameFlags == 2) {
           spr.setFlag(this.match.ballLayer1, true);
           spr.setFlag(this.match.ballLayer2, true);
         } else {
@@ -1815,7 +1815,7 @@ public final class Player {
 
         if (animId == 2) {
           spr.setAnimation("P_THORAX");
-          if (kid == 1) {
+          if (frameFlags == 1) {
             spr.setFlag(this.match.ballLayer1, true);
             spr.setFlag(this.match.ballLayer2, true);
           } else {
@@ -1828,7 +1828,7 @@ public final class Player {
 
         if (animId == 4) {
           spr.setAnimation("P_AUT");
-          if (kid == 1) {
+          if (frameFlags == 1) {
             spr.setFlag(this.match.ballLayer1, true);
             spr.setFlag(this.match.ballLayer2, true);
           } else {
@@ -1841,7 +1841,7 @@ public final class Player {
 
         if (animId == 7) {
           spr.setAnimation("P_NAWP");
-          if (kid == 1) {
+          if (frameFlags == 1) {
             spr.setFlag(this.match.ballLayer1, true);
             spr.setFlag(this.match.ballLayer2, true);
           } else {
@@ -1862,7 +1862,7 @@ public final class Player {
 
         if (animId == 13) {
           spr.setAnimation("P_DRYB");
-          if (kid == 1) {
+          if (frameFlags == 1) {
             spr.setFlag(this.match.ballLayer1, true);
             spr.setFlag(this.match.ballLayer2, true);
           } else {
@@ -1878,9 +1878,9 @@ public final class Player {
 
       // The frame is clamped to the chosen sprite's frameCount, because the packed index can
       // exceed the frames in a shorter animation.
-      if (cKeyIndex >= spr.frameCount) cKeyIndex = spr.frameCount - 1;
-      spr.frame = cKeyIndex;
-      spr.speed = 2;
+      if (frameIndex >= spr.frameCount) frameIndex = spr.frameCount - 1;
+      spr.frame = frameIndex;
+      spr.ticksPerFrame = 2;
       spr.update();
       // The sprite is drawn from its top-left corner, so 32 and 48 move it up and left so the feet
       // sit on the position.

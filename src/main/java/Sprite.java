@@ -15,7 +15,7 @@ public final class Sprite {
     public int frameCount;
     public int frame;
     // update() calls that one frame lasts while the sprite plays on by itself
-    public int speed;
+    public int ticksPerFrame;
 
     private Image[] images;
     private String[] names;
@@ -75,13 +75,13 @@ public final class Sprite {
         }
     }
 
-    /** One tick: after speed ticks on a frame the animation steps to the next one, looping. */
+    /** One tick: after ticksPerFrame ticks on a frame the animation steps to the next one, looping. */
     public void update() {
         if (frameCount == 0) {
             return;
         }
         ticks++;
-        if (speed > 0 && ticks >= speed) {
+        if (ticksPerFrame > 0 && ticks >= ticksPerFrame) {
             ticks = 0;
             frame++;
         }

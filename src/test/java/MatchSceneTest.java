@@ -86,8 +86,8 @@ public class MatchSceneTest {
             assertEquals(2, m.adjustDirection(7, 0));
             assertEquals(4, m.adjustDirection(4, 4));
             m.active = p;
-            assertTrue(m.isPassAllowed(3, 0, p));
-            assertFalse(m.isPassAllowed(1, 0, p));
+            assertTrue(m.isSharpTurn(3, 0, p));
+            assertFalse(m.isSharpTurn(1, 0, p));
         });
     }
 
