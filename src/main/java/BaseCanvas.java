@@ -259,7 +259,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         if (n == 0) {
             return 0;
         }
-        int r = (int) ((random.nextInt() >>> 1) % (long) n);
+        int r = (random.nextInt() >>> 1) % n;
         return n < 0 ? -r : r;
     }
 

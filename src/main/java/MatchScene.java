@@ -46,7 +46,7 @@ public final class MatchScene {
     // the last player to touch the ball
     public Player previousPlayer;
     // a set piece's candidates to receive the ball, and the one chosen (passIndex, -1 none)
-    public Player[] receivers = new Player[11];
+    public Player[] receivers = new Player[teamSize];
     public int receiverCount;
     public int passIndex = -1;
     // the team-mate the human's pass goes to: the chosen receiver, or the one ahead of the carrier
@@ -182,7 +182,7 @@ public final class MatchScene {
 
     private int viewX;
     private int viewY;
-    private Player[] order = new Player[22];
+    private Player[] order = new Player[2 * teamSize];
 
     private int[] partX = new int[16];
     private int[] partY = new int[16];
@@ -226,8 +226,8 @@ public final class MatchScene {
         goalsA = 0;
         goalsB = 0;
         penaltyFlag = false;
-        teamA = new Player[11];
-        teamB = new Player[11];
+        teamA = new Player[teamSize];
+        teamB = new Player[teamSize];
         humanTeam = flipped ? teamA : teamB;
         cpuTeam = flipped ? teamB : teamA;
         runnerA = kits[(flipped ? kitOne : kitTwo) & 1];
@@ -278,7 +278,7 @@ public final class MatchScene {
         // places in percent of the pitch length that each role falls back to and pushes up to
         int[] backTo = {4, 8, 18, 32};
         int[] upTo = {4, 50, 68, 86};
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < teamSize; i++) {
             int py = pm.readByte();
             int px = pm.readByte();
             int role = pm.readByte();
@@ -384,8 +384,8 @@ public final class MatchScene {
     }
 
     private void clearFlags() {
-        for (int i = 0; i < 22; i++) {
-            Player p = i < 11 ? teamA[i] : teamB[i - 11];
+        for (int i = 0; i < 2 * teamSize; i++) {
+            Player p = i < teamSize ? teamA[i] : teamB[i - teamSize];
             p.chasingBall = false;
             p.pressing = false;
             p.intercepting = false;
@@ -428,8 +428,8 @@ public final class MatchScene {
         int cy = pitchHeight << 7;
         beginSetPiece(team[10], team == teamA ? 1 : 2, cx, cy);
         cpuDelay = 45 + engine.nextInt(20);
-        for (int i = 0; i < 22; i++) {
-            Player p = i < 11 ? teamA[i] : teamB[i - 11];
+        for (int i = 0; i < 2 * teamSize; i++) {
+            Player p = i < teamSize ? teamA[i] : teamB[i - teamSize];
             boolean a = p.team == teamA;
             p.hasForcedPos = false;
             p.stance = 0;
@@ -470,8 +470,8 @@ public final class MatchScene {
         int gx = team == teamA ? pitchWidth << 8 : 0;
         int gy = pitchHeight << 7;
         int n = 0;
-        int[] key = new int[11];
-        for (int i = 0; i < 11; i++) {
+        int[] key = new int[teamSize];
+        for (int i = 0; i < teamSize; i++) {
             Player p = team[i];
             if (p == taker) {
                 continue;
@@ -548,7 +548,7 @@ public final class MatchScene {
         // the other side stands back: out of the box at a goal kick, 50 pixels from a free kick
         Player[] other = a ? teamB : teamA;
         int depth = (pitchWidth >> 3) + 10 << 8;
-        for (int i = 1; i < 11; i++) {
+        for (int i = 1; i < teamSize; i++) {
             Player p = other[i];
             if (restartPiece == 3) {
                 if (a && p.posX < depth) {
@@ -589,8 +589,8 @@ public final class MatchScene {
         mode = M_PEN;
         cpuDelay = 40 + engine.nextInt(20);
         penAim = 0;
-        for (int i = 0; i < 22; i++) {
-            Player p = i < 11 ? teamA[i] : teamB[i - 11];
+        for (int i = 0; i < 2 * teamSize; i++) {
+            Player p = i < teamSize ? teamA[i] : teamB[i - teamSize];
             p.stance = 0;
             p.hasForcedPos = false;
             if (p == taker || p == other[0]) {
@@ -628,8 +628,8 @@ public final class MatchScene {
         passTarget = null;
         clearFlags();
         Player[] winners = s == 33 ? teamA : s == 34 ? teamB : null;
-        for (int i = 0; i < 22; i++) {
-            Player p = i < 11 ? teamA[i] : teamB[i - 11];
+        for (int i = 0; i < 2 * teamSize; i++) {
+            Player p = i < teamSize ? teamA[i] : teamB[i - teamSize];
             p.hasForcedPos = false;
             p.stance = 0;
             p.setState(0);
@@ -679,14 +679,14 @@ public final class MatchScene {
             }
         } else if (mode == M_END) {
             if (modeTimer == 40) {
-                for (int i = 0; i < 22; i++) {
-                    (i < 11 ? teamA[i] : teamB[i - 11]).setState(11);
+                for (int i = 0; i < 2 * teamSize; i++) {
+                    (i < teamSize ? teamA[i] : teamB[i - teamSize]).setState(11);
                 }
             }
         } else if (mode == M_PEN) {
             penaltyLogic();
         }
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < teamSize; i++) {
             teamA[i].update();
             teamB[i].update();
         }
@@ -823,8 +823,8 @@ public final class MatchScene {
         setPiece = 0;
         restricted = false;
         passTarget = null;
-        for (int i = 0; i < 22; i++) {
-            (i < 11 ? teamA[i] : teamB[i - 11]).hasForcedPos = false;
+        for (int i = 0; i < 2 * teamSize; i++) {
+            (i < teamSize ? teamA[i] : teamB[i - teamSize]).hasForcedPos = false;
         }
         if (lofted) {
             lob(k, tx, ty, 0);
@@ -950,7 +950,7 @@ public final class MatchScene {
     private Player findPassTarget(Player c, int dir) {
         Player best = null;
         int bestScore = 0x7fffffff;
-        for (int i = 1; i < 11; i++) {
+        for (int i = 1; i < teamSize; i++) {
             Player p = c.team[i];
             if (p == c) {
                 continue;
@@ -988,8 +988,7 @@ public final class MatchScene {
             return;
         }
         Player opp = nearestOutfield(c.opponents, c.posX, c.posY, null);
-        int od = dist(opp.posX - c.posX, opp.posY - c.posY);
-        boolean pressed = od < 40;
+        boolean pressed = dist(opp.posX - c.posX, opp.posY - c.posY) < 40;
         if (carryTicks > 10 && (pressed && engine.nextInt(10) == 0 || engine.nextInt(90) == 0)) {
             if (pressed && engine.nextInt(4) == 0) {
                 c.setState(17);
@@ -1013,7 +1012,7 @@ public final class MatchScene {
         Player best = null;
         int bestScore = -0x7fffffff;
         boolean a = c.team == teamA;
-        for (int i = 1; i < 11; i++) {
+        for (int i = 1; i < teamSize; i++) {
             Player p = c.team[i];
             if (p == c) {
                 continue;
@@ -1056,7 +1055,7 @@ public final class MatchScene {
         }
         Player[] fouled = offenders == teamA ? teamB : teamA;
         // the free kick is where the offender made his challenge
-        Player offender = offenders[foulerIndex % 11];
+        Player offender = offenders[foulerIndex % teamSize];
         int x = offender.posX;
         int y = offender.posY;
         int depth = (pitchWidth >> 3) + 8 << 8;
@@ -1120,9 +1119,8 @@ public final class MatchScene {
     }
 
     private void launchPenalty() {
-        int ty = (pitchHeight << 7) + (penAim * ((goalWidth >> 1) - 8) + engine.nextInt(9) - 4 << 8);
         kickTargetX = penGoalX << 8;
-        kickTargetY = ty;
+        kickTargetY = (pitchHeight << 7) + (penAim * ((goalWidth >> 1) - 8) + engine.nextInt(9) - 4 << 8);
         ballAimed = true;
         kickPending = true;
         runUpTicks = 0;
@@ -1363,7 +1361,7 @@ public final class MatchScene {
                 }
                 if (mode == M_PEN && playMode == 3 && !penDone) {
                     Player gk = penGoalX == 0 ? teamA[0] : teamB[0];
-                    if (dist(ballX - gk.posX, ballY - gk.posY) < 12 && ballZ < 30 << 8) {
+                    if (dist(ballX - gk.posX, ballY - gk.posY) < 12 && ballZ < CROSSBAR) {
                         claimBall(gk, false);
                         return;
                     }
@@ -1497,8 +1495,8 @@ public final class MatchScene {
         playMode = 0;
         restricted = true;
         clearFlags();
-        for (int i = 0; i < 22; i++) {
-            Player p = i < 11 ? teamA[i] : teamB[i - 11];
+        for (int i = 0; i < 2 * teamSize; i++) {
+            Player p = i < teamSize ? teamA[i] : teamB[i - teamSize];
             if (p.state == 32) {
                 // a keeper still diving would punch the ball out of the net
                 p.setState(0);
@@ -1511,8 +1509,8 @@ public final class MatchScene {
     private boolean touches() {
         Player best = null;
         int bestD = 0x7fffffff;
-        for (int i = 0; i < 22; i++) {
-            Player p = i < 11 ? teamA[i] : teamB[i - 11];
+        for (int i = 0; i < 2 * teamSize; i++) {
+            Player p = i < teamSize ? teamA[i] : teamB[i - teamSize];
             if (!p.visible || p.state >= 13 && p.state <= 16 || p.state == 3 || p.state == 18
                     || p.state == 5 || p.state == 32 || p == lastKicker && kickCooldown > 0) {
                 continue;
@@ -1584,7 +1582,7 @@ public final class MatchScene {
     private Player nearestOutfield(Player[] team, int x, int y, Player skip) {
         Player best = team[1];
         int bestD = 0x7fffffff;
-        for (int i = 1; i < 11; i++) {
+        for (int i = 1; i < teamSize; i++) {
             Player p = team[i];
             if (p == skip || p.state >= 13 && p.state <= 16) {
                 continue;
@@ -1649,11 +1647,11 @@ public final class MatchScene {
     }
 
     /**
-     * True when the turn from heading b to heading a is sharp (135 degrees or more) for p carrying
-     * the ball: he turns with the ball (Player state 6), and a tackle from behind him fails.
+     * True when the turn from heading oldDir to heading newDir is sharp (135 degrees or more) for p
+     * carrying the ball: he turns with the ball (Player state 6), and a tackle from behind him fails.
      */
-    public boolean isSharpTurn(int a, int b, Player p) {
-        int diff = RING_POS[a & 7] - RING_POS[b & 7] & 7;
+    public boolean isSharpTurn(int newDir, int oldDir, Player p) {
+        int diff = RING_POS[newDir & 7] - RING_POS[oldDir & 7] & 7;
         return p == active && diff >= 3 && diff <= 5;
     }
 
@@ -1754,7 +1752,7 @@ public final class MatchScene {
         drawGoal(g, pitchWidth, pitchWidth + NET_DEPTH);
 
         int n = 0;
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < teamSize; i++) {
             order[n++] = teamA[i];
             order[n++] = teamB[i];
         }
