@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  */
 public abstract class BaseCanvas extends Canvas implements Runnable {
     public int state;
-    public boolean busy;
+    public boolean stateReady;
     public int width;
     public int height;
     public String versionTag = "";
@@ -68,7 +68,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public void run() {
         while (running) {
             long start = System.currentTimeMillis();
-            if (busy) {
+            if (stateReady) {
                 synchronized (this) {
                     tick();
                 }
@@ -85,7 +85,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         synchronized (this) {
-            if (busy) {
+            if (stateReady) {
                 render(g);
             }
         }

@@ -182,9 +182,9 @@ public final class GameScreen extends BaseCanvas {
      * returnState.
      */
     public final void setScreen(int newState) {
-        // Clearing busy here and setting it again at the end marks the state as not ready while it
-        // is being rebuilt.
-        busy = false;
+        // Clearing stateReady here and setting it again at the end marks the state as not ready
+        // while it is being rebuilt.
+        stateReady = false;
         state = newState;
         wrappedLines = null;
         if (screen != null) {
@@ -214,7 +214,7 @@ public final class GameScreen extends BaseCanvas {
             // later, when tick sees state 2 time out.
             state = 2;
             setSoftkeys(-1, -1, 12);
-            busy = true;
+            stateReady = true;
             return;
         }
         if (state == 1) {
@@ -340,7 +340,7 @@ public final class GameScreen extends BaseCanvas {
             }
             screen.setState(state);
         }
-        busy = true;
+        stateReady = true;
     }
 
     public final void closeMenu() {

@@ -44,7 +44,7 @@ public final class GameDriver {
             s.keyReleased(key);
             Thread.sleep(100);
             for (int i = 0; i < 45 && (s.firePressed || s.selectPressed || s.backPressed || s.upPressed
-                    || s.downPressed || s.leftPressed || s.rightPressed || !s.busy); i++) {
+                    || s.downPressed || s.leftPressed || s.rightPressed || !s.stateReady); i++) {
                 Thread.sleep(20);
             }
             Thread.sleep(50);
@@ -59,7 +59,7 @@ public final class GameDriver {
             press(DOWN);
         }
         press(FIRE);
-        waitFor(() -> s.busy && s.state != 7 && s.state != 2 || title().state == 8);
+        waitFor(() -> s.stateReady && s.state != 7 && s.state != 2 || title().state == 8);
         Thread.sleep(200);
     }
 
@@ -70,7 +70,7 @@ public final class GameDriver {
         choose(1);
         org.junit.Assert.assertEquals(190, s.state);
         press(FIRE);
-        waitFor(() -> s.busy && s.state == 141);
+        waitFor(() -> s.stateReady && s.state == 141);
         return s;
     }
 
@@ -82,13 +82,13 @@ public final class GameDriver {
         press(FIRE);
         org.junit.Assert.assertEquals(191, title().state);
         press(FIRE);
-        waitFor(() -> s.busy && s.state == 200);
+        waitFor(() -> s.stateReady && s.state == 200);
         synchronized (s) {
             s.scoreA = own;
             s.scoreB = other;
             s.setScreen(141);
         }
-        waitFor(() -> s.busy && s.state == 141 && (Integer) field(title(), "viewMode") == 303);
+        waitFor(() -> s.stateReady && s.state == 141 && (Integer) field(title(), "viewMode") == 303);
         press(FIRE);
     }
 
@@ -108,9 +108,9 @@ public final class GameDriver {
         synchronized (s) {
             s.restart();
         }
-        waitFor(() -> s.busy && s.state == 5);
+        waitFor(() -> s.stateReady && s.state == 5);
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
-        waitFor(() -> s.busy && s.state == 7);
+        waitFor(() -> s.stateReady && s.state == 7);
         Thread.sleep(200);
         return s;
     }

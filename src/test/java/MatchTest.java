@@ -31,7 +31,7 @@ public class MatchTest {
     }
 
     private void waitForMatch() throws Exception {
-        GameDriver.waitFor(() -> s.busy && s.state == 200);
+        GameDriver.waitFor(() -> s.stateReady && s.state == 200);
         Thread.sleep(300);
         GameDriver.press(GameDriver.FIRE);
     }
@@ -78,7 +78,7 @@ public class MatchTest {
         assertEquals(s.scoreB, match().getGoals(false));
         clockTo(90);
         GameDriver.waitFor(() -> s.phase == 214);
-        GameDriver.waitFor(() -> s.busy && s.state == 7);
+        GameDriver.waitFor(() -> s.stateReady && s.state == 7);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class MatchTest {
         s.showNotify();
         assertFalse(s.firePressed);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor(() -> s.busy && s.state == 7);
+        GameDriver.waitFor(() -> s.stateReady && s.state == 7);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class MatchTest {
         int formation = s.formationIndex;
         boolean flipped = (Boolean) get("flipped");
         GameDriver.press(GameDriver.SOFT_LEFT, GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor(() -> s.busy && s.state == 7);
+        GameDriver.waitFor(() -> s.stateReady && s.state == 7);
         assertEquals(1, s.getRecord(220));
         assertEquals(opponent, s.getRecord(221));
 
@@ -118,7 +118,7 @@ public class MatchTest {
         s.formationIndex = (formation + 1) % 10;
         GameDriver.choose(1);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor(() -> s.busy && s.state == 200);
+        GameDriver.waitFor(() -> s.stateReady && s.state == 200);
         assertEquals(opponent, s.opponentTeam);
         assertEquals(formation, s.formationIndex);
         assertEquals(2, s.scoreA);
@@ -154,7 +154,7 @@ public class MatchTest {
             Thread.sleep(100);
         }
         assertEquals(214, s.phase);
-        GameDriver.waitFor(() -> s.busy && s.state == 141);
+        GameDriver.waitFor(() -> s.stateReady && s.state == 141);
         assertEquals(humanWins ? 5 : 100, s.getRecord(34));
     }
 

@@ -26,7 +26,7 @@ public class MenuTest {
         }
         assertTrue(least < s.width / 2);
         assertEquals(s.width, most);
-        GameDriver.waitFor(() -> s.busy && s.state == 5);
+        GameDriver.waitFor(() -> s.stateReady && s.state == 5);
         assertEquals(s.getText(1), s.leftLabel);
         assertEquals(s.getText(2), s.rightLabel);
     }
@@ -44,7 +44,7 @@ public class MenuTest {
         synchronized (asked) {
             asked.setScreen(5);
         }
-        GameDriver.waitFor(() -> asked.busy && asked.state == 7);
+        GameDriver.waitFor(() -> asked.stateReady && asked.state == 7);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class MenuTest {
         }
         assertTrue(blinked);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(() -> s.busy && s.state == 190);
+        GameDriver.waitFor(() -> s.stateReady && s.state == 190);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class MenuTest {
         GameDriver.press(GameDriver.UP);
         assertArrayEquals(top, GameDriver.frame());
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor(() -> s.busy && s.state == 7);
+        GameDriver.waitFor(() -> s.stateReady && s.state == 7);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class MenuTest {
         assertEquals(170, s.state);
         assertTrue(s.getText(200).contains(" 1.0.0"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor(() -> s.busy && s.state == 7);
+        GameDriver.waitFor(() -> s.stateReady && s.state == 7);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class MenuTest {
         assertEquals(2, s.tacticIndex);
         assertEquals((formation + 1) % 10, s.formationIndex);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor(() -> s.busy && s.state == 7);
+        GameDriver.waitFor(() -> s.stateReady && s.state == 7);
     }
 
     @Test
@@ -134,7 +134,7 @@ public class MenuTest {
         TitleScreen t = GameDriver.title();
         assertEquals(8, t.state);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor(() -> s.busy && s.state == 7);
+        GameDriver.waitFor(() -> s.stateReady && s.state == 7);
         GameDriver.choose(5);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitFor(() -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof GameMidlet));

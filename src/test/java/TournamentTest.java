@@ -72,7 +72,7 @@ public class TournamentTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(304, view());
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(() -> s.busy && s.state == 7);
+        GameDriver.waitFor(() -> s.stateReady && s.state == 7);
         assertEquals(0, s.getRecord(34));
     }
 
@@ -87,7 +87,7 @@ public class TournamentTest {
         GameDriver.choose(1);
         assertEquals(8, GameDriver.title().state);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor(() -> s.busy && s.state == 141);
+        GameDriver.waitFor(() -> s.stateReady && s.state == 141);
         assertArrayEquals(before, stats()[row(s.playerTeam)]);
         assertEquals(2, s.getRecord(34));
 
@@ -96,7 +96,7 @@ public class TournamentTest {
         assertEquals(100, s.getRecord(34));
         assertEquals(300, view());
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(() -> s.busy && s.state == 7);
+        GameDriver.waitFor(() -> s.stateReady && s.state == 7);
         assertEquals(0, s.getRecord(34));
     }
 }
