@@ -366,7 +366,7 @@ public final class TitleScreen
 	}
 
 	// Draw text list
-	private void drawTextList(Graphics g, int layer)
+	private void drawTextList(Graphics g, int messageBox)
 	{
 		int lineStep = engine.fontHeight + 2;
 		int count;
@@ -381,7 +381,7 @@ public final class TitleScreen
 			textY += 2;
 
 			// Start text higher on small screens
-			if (engine.height <= 160 && layer == 0)
+			if (engine.height <= 160 && messageBox == 0)
 				textY -= bottomHeight >> 1;
 		}
 		else
@@ -1579,24 +1579,24 @@ public final class TitleScreen
 				{
 					arrows = true;
 					int base = selectedIndex * groupSize;
-					drawComparison(g, matchY, statsTable[0 + base][0], statsTable[1 + base][0], engine.getText(88), 16);
-					drawComparison(g, matchY + rowHeight, statsTable[2 + base][0], statsTable[3 + base][0], engine.getText(88), 16);
+					drawFixture(g, matchY, statsTable[0 + base][0], statsTable[1 + base][0], engine.getText(88), 16);
+					drawFixture(g, matchY + rowHeight, statsTable[2 + base][0], statsTable[3 + base][0], engine.getText(88), 16);
 					break;
 				}
 				case 2:
 				{
 					arrows = true;
 					int base = selectedIndex * groupSize;
-					drawComparison(g, matchY, statsTable[1 + base][0], statsTable[2 + base][0], engine.getText(88), 16);
-					drawComparison(g, matchY + rowHeight, statsTable[3 + base][0], statsTable[0 + base][0], engine.getText(88), 16);
+					drawFixture(g, matchY, statsTable[1 + base][0], statsTable[2 + base][0], engine.getText(88), 16);
+					drawFixture(g, matchY + rowHeight, statsTable[3 + base][0], statsTable[0 + base][0], engine.getText(88), 16);
 					break;
 				}
 				case 3:
 				{
 					arrows = true;
 					int base = selectedIndex * groupSize;
-					drawComparison(g, matchY, statsTable[0 + base][0], statsTable[2 + base][0], engine.getText(88), 16);
-					drawComparison(g, matchY + rowHeight, statsTable[1 + base][0], statsTable[3 + base][0], engine.getText(88), 16);
+					drawFixture(g, matchY, statsTable[0 + base][0], statsTable[2 + base][0], engine.getText(88), 16);
+					drawFixture(g, matchY + rowHeight, statsTable[1 + base][0], statsTable[3 + base][0], engine.getText(88), 16);
 					break;
 				}
 				case 4:
@@ -1614,24 +1614,24 @@ public final class TitleScreen
 					{
 						offset = 16;
 					}
-					drawComparison(g, matchY, bracket[offset + selectedIndex], bracket[offset + selectedIndex + 1], engine.getText(88), 16);
-					drawComparison(g, matchY + rowHeight, bracket[offset + selectedIndex + 2], bracket[offset + selectedIndex + 3], engine.getText(88), 16);
+					drawFixture(g, matchY, bracket[offset + selectedIndex], bracket[offset + selectedIndex + 1], engine.getText(88), 16);
+					drawFixture(g, matchY + rowHeight, bracket[offset + selectedIndex + 2], bracket[offset + selectedIndex + 3], engine.getText(88), 16);
 					break;
 				}
 				case 5:
 					if (groupCount == 4)
 					{
-						drawComparison(g, matchY, bracket[24], bracket[25], engine.getText(88), 16);
-						drawComparison(g, matchY + rowHeight, bracket[26], bracket[27], engine.getText(88), 16);
+						drawFixture(g, matchY, bracket[24], bracket[25], engine.getText(88), 16);
+						drawFixture(g, matchY + rowHeight, bracket[26], bracket[27], engine.getText(88), 16);
 						break;
 					}
 					arrows = true;
-					drawComparison(g, matchY, bracket[16 + selectedIndex], bracket[16 + selectedIndex + 1], engine.getText(88), 16);
-					drawComparison(g, matchY + rowHeight, bracket[16 + selectedIndex + 2], bracket[16 + selectedIndex + 3], engine.getText(88), 16);
+					drawFixture(g, matchY, bracket[16 + selectedIndex], bracket[16 + selectedIndex + 1], engine.getText(88), 16);
+					drawFixture(g, matchY + rowHeight, bracket[16 + selectedIndex + 2], bracket[16 + selectedIndex + 3], engine.getText(88), 16);
 					break;
 				case 6:
-					drawComparison(g, matchY, bracket[24], bracket[25], engine.getText(88), 16);
-					drawComparison(g, matchY + rowHeight, bracket[26], bracket[27], engine.getText(88), 16);
+					drawFixture(g, matchY, bracket[24], bracket[25], engine.getText(88), 16);
+					drawFixture(g, matchY + rowHeight, bracket[26], bracket[27], engine.getText(88), 16);
 					break;
 				case 7:
 				{
@@ -1646,8 +1646,8 @@ public final class TitleScreen
 						thirdB = bracket[27];
 					else
 						thirdB = bracket[26];
-					drawComparison(g, matchY, bracket[28], bracket[29], engine.getText(88), (engine.stateTimer & 7) > 3 ? 16 : 20);
-					drawComparison(g, matchY + rowHeight, thirdA, thirdB, engine.getText(88), 16);
+					drawFixture(g, matchY, bracket[28], bracket[29], engine.getText(88), (engine.stateTimer & 7) > 3 ? 16 : 20);
+					drawFixture(g, matchY + rowHeight, thirdA, thirdB, engine.getText(88), 16);
 					if (engine.height > 128)
 					{
 						engine.drawText(g, engine.getText(109), contentX + (contentWidth - engine.textWidth(engine.getText(109)) >> 1), matchY + textOffsetY - 16, 20);
@@ -1683,8 +1683,8 @@ public final class TitleScreen
 					int base = selectedIndex * groupSize;
 					scoreTextA = "" + lastScores[statsTable[0 + base][0]] + ":" + lastScores[statsTable[1 + base][0]];
 					scoreTextB = "" + lastScores[statsTable[2 + base][0]] + ":" + lastScores[statsTable[3 + base][0]];
-					drawComparison(g, matchY, statsTable[0 + base][0], statsTable[1 + base][0], scoreTextA, 16);
-					drawComparison(g, matchY + rowHeight, statsTable[2 + base][0], statsTable[3 + base][0], scoreTextB, 16);
+					drawFixture(g, matchY, statsTable[0 + base][0], statsTable[1 + base][0], scoreTextA, 16);
+					drawFixture(g, matchY + rowHeight, statsTable[2 + base][0], statsTable[3 + base][0], scoreTextB, 16);
 					break;
 				}
 				case 2:
@@ -1693,8 +1693,8 @@ public final class TitleScreen
 					arrows = true;
 					scoreTextA = "" + lastScores[statsTable[1 + base][0]] + ":" + lastScores[statsTable[2 + base][0]];
 					scoreTextB = "" + lastScores[statsTable[3 + base][0]] + ":" + lastScores[statsTable[0 + base][0]];
-					drawComparison(g, matchY, statsTable[1 + base][0], statsTable[2 + base][0], scoreTextA, 16);
-					drawComparison(g, matchY + rowHeight, statsTable[3 + base][0], statsTable[0 + base][0], scoreTextB, 16);
+					drawFixture(g, matchY, statsTable[1 + base][0], statsTable[2 + base][0], scoreTextA, 16);
+					drawFixture(g, matchY + rowHeight, statsTable[3 + base][0], statsTable[0 + base][0], scoreTextB, 16);
 					break;
 				}
 				case 3:
@@ -1703,8 +1703,8 @@ public final class TitleScreen
 					int base = selectedIndex * groupSize;
 					scoreTextA = "" + lastScores[statsTable[0 + base][0]] + ":" + lastScores[statsTable[2 + base][0]];
 					scoreTextB = "" + lastScores[statsTable[1 + base][0]] + ":" + lastScores[statsTable[3 + base][0]];
-					drawComparison(g, matchY, statsTable[0 + base][0], statsTable[2 + base][0], scoreTextA, 16);
-					drawComparison(g, matchY + rowHeight, statsTable[1 + base][0], statsTable[3 + base][0], scoreTextB, 16);
+					drawFixture(g, matchY, statsTable[0 + base][0], statsTable[2 + base][0], scoreTextA, 16);
+					drawFixture(g, matchY + rowHeight, statsTable[1 + base][0], statsTable[3 + base][0], scoreTextB, 16);
 					break;
 				}
 				case 4:
@@ -1722,8 +1722,8 @@ public final class TitleScreen
 					}
 					scoreTextA = "" + lastScores[bracket[offset + selectedIndex]] + ":" + lastScores[bracket[offset + selectedIndex + 1]];
 					scoreTextB = "" + lastScores[bracket[offset + selectedIndex + 2]] + ":" + lastScores[bracket[offset + selectedIndex + 3]];
-					drawComparison(g, matchY, bracket[offset + selectedIndex], bracket[offset + selectedIndex + 1], scoreTextA, 16);
-					drawComparison(g, matchY + rowHeight, bracket[offset + selectedIndex + 2], bracket[offset + selectedIndex + 3], scoreTextB, 16);
+					drawFixture(g, matchY, bracket[offset + selectedIndex], bracket[offset + selectedIndex + 1], scoreTextA, 16);
+					drawFixture(g, matchY + rowHeight, bracket[offset + selectedIndex + 2], bracket[offset + selectedIndex + 3], scoreTextB, 16);
 					break;
 				}
 				case 5:
@@ -1731,21 +1731,21 @@ public final class TitleScreen
 					{
 						scoreTextA = "" + lastScores[bracket[24]] + ":" + lastScores[bracket[25]];
 						scoreTextB = "" + lastScores[bracket[26]] + ":" + lastScores[bracket[27]];
-						drawComparison(g, matchY, bracket[24], bracket[25], scoreTextA, 16);
-						drawComparison(g, matchY + rowHeight, bracket[26], bracket[27], scoreTextB, 16);
+						drawFixture(g, matchY, bracket[24], bracket[25], scoreTextA, 16);
+						drawFixture(g, matchY + rowHeight, bracket[26], bracket[27], scoreTextB, 16);
 						break;
 					}
 					arrows = true;
 					scoreTextA = "" + lastScores[bracket[16 + selectedIndex]] + ":" + lastScores[bracket[16 + selectedIndex + 1]];
 					scoreTextB = "" + lastScores[bracket[16 + selectedIndex + 2]] + ":" + lastScores[bracket[16 + selectedIndex + 3]];
-					drawComparison(g, matchY, bracket[16 + selectedIndex], bracket[16 + selectedIndex + 1], scoreTextA, 16);
-					drawComparison(g, matchY + rowHeight, bracket[16 + selectedIndex + 2], bracket[16 + selectedIndex + 3], scoreTextB, 16);
+					drawFixture(g, matchY, bracket[16 + selectedIndex], bracket[16 + selectedIndex + 1], scoreTextA, 16);
+					drawFixture(g, matchY + rowHeight, bracket[16 + selectedIndex + 2], bracket[16 + selectedIndex + 3], scoreTextB, 16);
 					break;
 				case 6:
 					scoreTextA = "" + lastScores[bracket[24]] + ":" + lastScores[bracket[25]];
 					scoreTextB = "" + lastScores[bracket[26]] + ":" + lastScores[bracket[27]];
-					drawComparison(g, matchY, bracket[24], bracket[25], scoreTextA, 16);
-					drawComparison(g, matchY + rowHeight, bracket[26], bracket[27], scoreTextB, 16);
+					drawFixture(g, matchY, bracket[24], bracket[25], scoreTextA, 16);
+					drawFixture(g, matchY + rowHeight, bracket[26], bracket[27], scoreTextB, 16);
 					break;
 				case 7:
 				{
@@ -1761,8 +1761,8 @@ public final class TitleScreen
 						thirdB = bracket[26];
 					scoreTextA = "" + lastScores[bracket[28]] + ":" + lastScores[bracket[29]];
 					scoreTextB = "" + lastScores[thirdA] + ":" + lastScores[thirdB];
-					drawComparison(g, matchY, bracket[28], bracket[29], scoreTextA, (engine.stateTimer & 7) > 3 ? 16 : 20);
-					drawComparison(g, matchY + rowHeight, thirdA, thirdB, scoreTextB, 16);
+					drawFixture(g, matchY, bracket[28], bracket[29], scoreTextA, (engine.stateTimer & 7) > 3 ? 16 : 20);
+					drawFixture(g, matchY + rowHeight, thirdA, thirdB, scoreTextB, 16);
 					if (engine.height > 128)
 					{
 						engine.drawText(g, engine.getText(109), contentX + (contentWidth - engine.textWidth(engine.getText(109)) >> 1), matchY + textOffsetY - 16, 20);
@@ -2265,7 +2265,7 @@ public final class TitleScreen
 	}
 
 	// Draw a match: home flag and code, label in the middle, away code and flag
-	private void drawComparison(Graphics g, int y, int home, int away, String label, int anchor)
+	private void drawFixture(Graphics g, int y, int home, int away, String label, int anchor)
 	{
 		// Three equal gaps surround the two flag-and-code blocks and the label; each code is
 		// measured as "WWW" wide.
