@@ -275,10 +275,10 @@ public final class GameScreen extends BaseCanvas {
             }
             // Each difficulty level above 1 adds 15% of opponentRating, computed with integer
             // division first. For example, opponentRating 20 and difficulty 3 gives 20 + 3 * 2 = 26.
-            int offset = opponentRating + opponentRating * 15 / 100 * (difficulty - 1 < 0 ? 0 : difficulty - 1);
-            // When flipped, the two offsets swap sides, so the difficulty-scaled one always
+            int scaledRating = opponentRating + opponentRating * 15 / 100 * (difficulty - 1 < 0 ? 0 : difficulty - 1);
+            // When flipped, the two ratings swap sides, so the difficulty-scaled one always
             // belongs to the same player whichever way the match starts.
-            match.startMatch(kickoffState, flipped ? playerRating : offset, flipped ? offset : playerRating, flipped, 0, 1, 0, "PLAYER1", "PLAYER2");
+            match.startMatch(kickoffState, flipped ? playerRating : scaledRating, flipped ? scaledRating : playerRating, flipped, 0, 1, 0, "PLAYER1", "PLAYER2");
             if (getRecord(40) != 7 && getRecord(220) == 1) {
                 match.setGoals(true, scoreA);
                 match.setGoals(false, scoreB);
@@ -1198,8 +1198,8 @@ public final class GameScreen extends BaseCanvas {
         int savedA = match.getGoals(true);
         int savedB = match.getGoals(false);
         flipped = !flipped;
-        int offset = opponentRating + opponentRating * 15 / 100 * (difficulty - 1 < 0 ? 0 : difficulty - 1);
-        match.startMatch(state, flipped ? playerRating : offset, flipped ? offset : playerRating, flipped, 0, 1, 0, "PLAYER1", "PLAYER2");
+        int scaledRating = opponentRating + opponentRating * 15 / 100 * (difficulty - 1 < 0 ? 0 : difficulty - 1);
+        match.startMatch(state, flipped ? playerRating : scaledRating, flipped ? scaledRating : playerRating, flipped, 0, 1, 0, "PLAYER1", "PLAYER2");
         match.setState(state);
         match.setGoals(true, savedA);
         match.setGoals(false, savedB);
